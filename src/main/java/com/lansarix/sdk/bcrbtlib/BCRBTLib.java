@@ -707,6 +707,7 @@ public class BCRBTLib {
                 return;
             }
             last_connect_type=1;
+            BT_ENABLE = true;
 
             try{Thread.sleep(300);}catch(InterruptedException ex){ex.printStackTrace();}
             try {
@@ -1702,6 +1703,7 @@ public class BCRBTLib {
         setCharacteristicNotification(mcharacteristic_rx, true);
 
         last_connect_type = 3;
+        BT_ENABLE = true;
         BCRBT_EN_SM("V1.6.0.0");
         String tmpStr=BCRBT_GetReaderName();
         tmpStr = BCRBT_GetFirmwareVersion();
