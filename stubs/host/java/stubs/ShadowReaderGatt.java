@@ -7,21 +7,34 @@ package stubs;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @Implements(BluetoothGatt.class)
 public class ShadowReaderGatt extends ShadowBluetoothGatt {
 
-    static volatile BcrReader reader;
+    /** The reader at the other end of this link, and its services in the order it declares them. */
+    BcrReader reader;
+    final List<BluetoothGattService> services = new ArrayList<>();
 
     @RealObject
     private BluetoothGatt realGatt;
+
+    /** Robolectric keeps discoverable services in a hash set; a device gives them in its own order. */
+    @Implementation
+    @Override
+    protected List<BluetoothGattService> getServices() {
+        List<BluetoothGattService> discovered = super.getServices();
+        return reader == null || discovered.isEmpty() ? discovered : new ArrayList<>(services);
+    }
 
     @Implementation
     @Override

@@ -8,6 +8,7 @@ package stubs;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,8 +19,17 @@ import java.util.concurrent.TimeUnit;
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderUsbConnection extends ShadowUsbDeviceConnection {
 
+    /** The reader plugged in now; each connection keeps the one it claimed. */
     static volatile BcrReader reader;
+    private BcrReader device;
     private byte[] rest = new byte[0];
+
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+        device = reader;
+        return super.claimInterface(usbInterface, force);
+    }
 
     @Implementation
     @Override
@@ -30,7 +40,6 @@ public class ShadowReaderUsbConnection extends ShadowUsbDeviceConnection {
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-        BcrReader device = reader;
         if (device == null) {
             return -1;
         }

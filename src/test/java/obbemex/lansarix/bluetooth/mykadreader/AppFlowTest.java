@@ -1,0 +1,252 @@
+package obbemex.lansarix.bluetooth.mykadreader;
+
+import static obbemex.lansarix.bluetooth.mykadreader.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.BcrReader;
+
+/** The launcher activity's jobs, J1 to J12, each from its start. */
+@RunWith(RobolectricTestRunner.class)
+public class AppFlowTest {
+
+    @Before
+    public void setUp() throws Exception {
+        phone();
+    }
+
+    @Test
+    public void startAsksForThePermissionsAgainUntilAllAreGranted() {
+        ActivityController<bluetooth> controller = launch(0, -1, 0, 0);
+        bluetooth activity = controller.get();
+        assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        assertNull("no licence prompt while one is refused", ShadowDialog.getLatestDialog());
+
+        activity.onRequestPermissionsResult(10, new String[4], new int[4]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void licencePromptShowsTheKeyRefusesAWrongNumberAndCancelEnds() {
+        bluetooth activity = launch().get();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        String mac = CUtil.getMacAddress(activity).replace(":", "");
+        assertTrue(text(prompt, R.id.Poppup_Enter_Text_TextView_Title).startsWith("Your Key : " + mac));
+
+        ((TextView) prompt.findViewById(R.id.Poppup_Enter_Text_EditText_Text)).setText("12345");
+        prompt.findViewById(R.id.Poppup_Enter_Text_Button_Ok).performClick();
+        assertEquals("Wrong Key", dialogMessage());
+        assertTrue(prompt.isShowing());
+        assertEquals("", CDBUtil.getDBLicenseKey());
+
+        prompt.findViewById(R.id.Poppup_Enter_Text_Button_Cancel).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void locationOffAsksForSettingsAndChecksAgainOnReturn() {
+        setLocation(false);
+        bluetooth activity = launch().get();
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.checkLocation();
+        shadowOf(activity).clearNextStartedActivities();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        assertNull(activity.findViewById(R.id.sButton));
+
+        setLocation(true);
+        shadowOf(activity).receiveResult(settings, 0, null);
+        assertNotNull("main screen after location is on", activity.findViewById(R.id.sButton));
+    }
+
+    @Test
+    public void mainScreenBindsTheServiceAndListensForTheReader() {
+        bluetooth activity = mainScreen();
+        assertNotNull(activity.findViewById(R.id.bluetoothSwitch));
+        assertNotNull(activity.findViewById(R.id.lvNewDevices));
+        assertTrue(activity.m_ServiceConnectionBinded);
+        assertNotNull(bluetooth.m_BluetoothLeService);
+        assertFalse(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED)).isEmpty());
+    }
+
+    @Test
+    public void bluetoothSwitchAsksToEnableDisablesAndFollowsTheAdapter() {
+        bluetooth activity = mainScreen();
+        Switch sw = activity.findViewById(R.id.bluetoothSwitch);
+        shadowOf(activity).clearNextStartedActivities();
+
+        sw.setChecked(true);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        sw.setChecked(false);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals("Bluetooth turn OFF", toast());
+
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertTrue(sw.isChecked());
+    }
+
+    @Test
+    public void scanListsEachReaderOnceForFiveSeconds() throws Exception {
+        BcrReader reader = reader("card.properties");
+        reader.attachBle(app());
+        bluetooth activity = mainScreen();
+        activity.findViewById(R.id.sButton).performClick();
+        reader.advertise();
+        reader.advertise();
+        android.bluetooth.BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(other).setName("BLE Headset");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(other, -60, new byte[0]);
+        idle();
+        ListView list = activity.findViewById(R.id.lvNewDevices);
+        assertEquals(1, list.getAdapter().getCount());
+
+        advance(5000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertEquals("Finish scan bluetooth reader", toast());
+    }
+
+    @Test
+    public void scanWithNoReaderSaysSo() {
+        bluetooth activity = mainScreen();
+        activity.findViewById(R.id.sButton).performClick();
+        advance(5000);
+        assertEquals("No bluetooth reader found", dialogMessage());
+    }
+
+    /** Scans, taps the reader and waits for the connection as a user does. */
+    static bluetooth connectOverBle(BcrReader reader) {
+        reader.attachBle(app());
+        bluetooth activity = mainScreen();
+        activity.findViewById(R.id.sButton).performClick();
+        reader.advertise();
+        idle();
+        ListView list = activity.findViewById(R.id.lvNewDevices);
+        list.performItemClick(null, 0, 0);
+        idle();
+        advance(600);
+        return activity;
+    }
+
+    @Test
+    public void tappingAReaderConnectsOverBleAndOpensTheCardScreen() throws Exception {
+        BcrReader reader = reader("card.properties");
+        bluetooth activity = connectOverBle(reader);
+        assertTrue(bluetooth.m_IsReaderConnected);
+        assertEquals(BcrReader.BLE_ADDRESS, CDBUtil.getReaderAddress());
+        assertEquals(activityInformation.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // J9: the GATT link was handed to BCRBTLib, which opened the channel and reads through it
+        assertTrue(bluetooth.m_IsConfiguredBLE);
+        assertTrue(reader.channelOpen);
+        assertEquals(BcrReader.NAME, bluetooth.m_BCRBTLib.BCRBT_GetReaderName());
+    }
+
+    @Test
+    public void aConnectionWithNoAnswerFailsAfterTenSeconds() {
+        bluetooth activity = mainScreen();
+        activity.findViewById(R.id.sButton).performClick();
+        android.bluetooth.BluetoothDevice mute = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1B:35:00:BC:09");
+        shadowOf(mute).setName("BCR-BLE mute");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(mute, -60, new byte[0]);
+        idle();
+        ListView list = activity.findViewById(R.id.lvNewDevices);
+        list.performItemClick(null, 0, 0);
+        advance(10500);
+        assertEquals("Connection fail", toast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedReaderIsReconnectedWhenTheServiceBinds() throws Exception {
+        BcrReader reader = reader("card.properties");
+        reader.attachBle(app());
+        CDBManager.getNewInstance();
+        CDBUtil.setReaderAddress(BcrReader.BLE_ADDRESS);
+        bluetooth activity = mainScreen();
+        advance(600);
+        assertTrue(bluetooth.m_IsReaderConnected);
+        assertEquals(activityInformation.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void usbReaderConnectsAndOpensTheCardScreen() throws Exception {
+        reader("card.properties").attachUsb(app());
+        bluetooth activity = mainScreen();
+        assertEquals("USB MyKAD Reader Connected", toast());
+        assertTrue(bluetooth.m_IsReaderConnected);
+        assertEquals(activityInformation.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void losingTheReaderClearsTheConnectedFlagOnBothScreens() throws Exception {
+        BcrReader reader = reader("card.properties");
+        UsbDevice usb = reader.attachUsb(app());
+        bluetooth activity = mainScreen();
+        activityInformation screen = cardScreen(activity);
+        UsbDevice other = unlistedUsbDevice();
+
+        BcrReader.detachUsb(app(), other);
+        idle();
+        assertTrue(bluetooth.m_IsReaderConnected);
+
+        BcrReader.detachUsb(app(), usb);
+        idle();
+        assertFalse(bluetooth.m_IsReaderConnected);
+        assertEquals("USB MyKAD Reader disconnected", toast());
+
+        bluetooth.m_IsReaderConnected = true;
+        reader.attachBle(app());
+        reader.dropBle(app());
+        idle();
+        assertFalse(bluetooth.m_IsReaderConnected);
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("MyKAD Reader Disconnected"));
+        assertEquals(false, field(screen, "m_IsReaderConnected"));
+    }
+
+    @Test
+    public void backAsksBeforeExitingAndStartButtonNeedsAReader() {
+        bluetooth activity = mainScreen();
+        activity.findViewById(R.id.startButton).performClick();
+        assertEquals("Not Connected", toast());
+
+        activity.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure want to exit?", shadowOf(exit).getMessage());
+        press(exit, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(activity.isFinishing());
+
+        bluetooth.m_IsReaderConnected = true;
+        activity.findViewById(R.id.startButton).performClick();
+        assertEquals(activityInformation.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertFalse(bluetooth.m_IsReaderConnected);
+    }
+}
