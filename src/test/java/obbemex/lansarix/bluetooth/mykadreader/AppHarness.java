@@ -33,9 +33,10 @@ class AppHarness {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Location and Bluetooth on, the upload server up, BluetoothLeService bindable. */
+    /** A fresh install; location and Bluetooth on, the upload server up, BluetoothLeService bindable. */
     static void phone() throws Exception {
         UploadServer.start();
+        Class.forName("org.sqldroid.SQLDroidDriver");
         setLocation(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -44,15 +45,21 @@ class AppHarness {
                 Robolectric.setupService(BluetoothLeService.class).onBind(null));
         bluetooth.m_IsReaderConnected = false;
         bluetooth.m_IsConfiguredBLE = false;
-        new File(CConstant.STORAGE_FOLDER).getParentFile().mkdirs();
+        // a fresh install: an empty database in the external storage
+        new File(CConstant.STORAGE_FOLDER).mkdirs();
+        try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + CConstant.DB_FILE)) {
+            db.createStatement().executeUpdate("DROP TABLE IF EXISTS SetMisc");
+        }
     }
 
     static void setLocation(boolean on) {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
+    /** A reader with the sample card, or with a card of the tests' own (src/test/resources/cards). */
     static BcrReader reader(String card) throws Exception {
-        return new BcrReader(new File(BcrReader.sampleDir(), card));
+        java.net.URL own = AppHarness.class.getResource("/cards/" + card);
+        return new BcrReader(own != null ? new File(own.toURI()) : new File(BcrReader.sampleDir(), card));
     }
 
     /** Starts the launcher activity and answers its permission request. */
