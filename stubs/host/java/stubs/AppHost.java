@@ -50,13 +50,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        UploadServer.start();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BluetoothLeService.class), Robolectric.setupService(BluetoothLeService.class).onBind(null));
-        new File(obbemex.lansarix.bluetooth.mykadreader.CConstant.STORAGE_FOLDER).mkdirs();
+        phone();
         BcrReader reader = new BcrReader(new File(System.getProperty("mykad.card", new File(BcrReader.sampleDir(), "card.properties").getPath())));
         String transport = System.getProperty("mykad.reader", "usb");
         if (transport.equals("usb")) {
@@ -91,6 +85,21 @@ public class AppHost {
             show(activity);
         }
         System.out.println(activity.isFinishing() ? "The app has ended." : prompt.isShowing() ? "Stopped at the licence prompt." : "Licence accepted.");
+    }
+
+    /**
+     * The phone as the app finds it: location and Bluetooth (with LE) on, BluetoothLeService
+     * bindable, the external storage there, and the upload server up.
+     */
+    public static void phone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        UploadServer.start();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothLeService.class), Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        new File(obbemex.lansarix.bluetooth.mykadreader.CConstant.STORAGE_FOLDER).mkdirs();
     }
 
     /** Prints what the screen shows and draws it into target/screen.png. */

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -137,6 +138,19 @@ public class AppFlowTest {
         activity.findViewById(R.id.sButton).performClick();
         advance(5000);
         assertEquals("No bluetooth reader found", dialogMessage());
+    }
+
+    @Test
+    public void scanNeedsLocationAndBluetooth() {
+        bluetooth activity = mainScreen();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        activity.findViewById(R.id.sButton).performClick();
+        assertEquals("Please enable bluetooth", toast());
+
+        setLocation(false);
+        activity.findViewById(R.id.sButton).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sButton).getVisibility());
+        assertEquals("Please turn on the location access to search the Lansarix BCR Card Reader.", dialogMessage());
     }
 
     /** Scans, taps the reader and waits for the connection as a user does. */

@@ -3,15 +3,11 @@ package obbemex.lansarix.bluetooth.mykadreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
-
-import com.lansarix.sdk.bcrbtlib.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +20,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.BcrReader;
-import stubs.UploadServer;
 
 /** Sets the simulated phone up as the system would and drives the app as a user does. */
 class AppHarness {
@@ -33,20 +28,12 @@ class AppHarness {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A fresh install; location and Bluetooth on, the upload server up, BluetoothLeService bindable. */
+    /** The phone of stubs.AppHost with a fresh install of the app. */
     static void phone() throws Exception {
-        UploadServer.start();
-        Class.forName("org.sqldroid.SQLDroidDriver");
-        setLocation(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        stubs.AppHost.phone();
         bluetooth.m_IsReaderConnected = false;
         bluetooth.m_IsConfiguredBLE = false;
-        // a fresh install: an empty database in the external storage
-        new File(CConstant.STORAGE_FOLDER).mkdirs();
+        Class.forName("org.sqldroid.SQLDroidDriver");
         try (java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:sqlite:" + CConstant.DB_FILE)) {
             db.createStatement().executeUpdate("DROP TABLE IF EXISTS SetMisc");
         }
