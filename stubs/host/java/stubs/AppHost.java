@@ -89,7 +89,8 @@ public class AppHost {
 
     /**
      * The phone as the app finds it: location and Bluetooth (with LE) on, BluetoothLeService
-     * bindable, the external storage there, and the upload server up.
+     * bindable, the external storage there, and the upload server up. A refused permission may be
+     * asked for again, as after a first refusal.
      */
     public static void phone() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -97,6 +98,10 @@ public class AppHost {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        for (String permission : new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE }) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), Robolectric.setupService(BluetoothLeService.class).onBind(null));
         new File(obbemex.lansarix.bluetooth.mykadreader.CConstant.STORAGE_FOLDER).mkdirs();

@@ -1,7 +1,7 @@
 /*
  * Stand-in plumbing for the simulated reader (BcrReader) on classic Bluetooth: gives the insecure
- * RFCOMM socket that BCRBTLib opens (Robolectric only shadows the secure one) and links it to the
- * reader.
+ * RFCOMM socket that BCRBTLib opens (Robolectric only shadows the secure one), a new one each call
+ * as a device does, and links it to the reader.
  */
 package stubs;
 
@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         if (reader != null && BcrReader.CLASSIC_ADDRESS.equals(realDevice.getAddress())) {
             reader.serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         }

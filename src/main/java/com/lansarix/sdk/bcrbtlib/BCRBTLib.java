@@ -164,7 +164,7 @@ public class BCRBTLib {
 
         Handler handler;
         @Override
-        public void onNewData(byte[] data) {
+        public synchronized void onNewData(byte[] data) {
             // Append to the receive buffer, truncating when it is full
             if(tmp_rx3.length-tmp_rx3_count>data.length){
                 System.arraycopy(data,0,tmp_rx3,tmp_rx3_count,data.length);
@@ -192,6 +192,9 @@ public class BCRBTLib {
 
     public void BCRBT_Connect(String btAddress) {
         address = btAddress;
+        // Looks the adapter (and the frame APIs) up as BCRBT_GetPairedBTList does, when no call has yet
+        if (btAdapter == null)
+            checkBTEnabled();
         initializeBT();
     }
 
@@ -286,12 +289,16 @@ public class BCRBTLib {
     public String BCRBT_GetFirmwareVersion(){
 
         byte[] repObject=  transmitCommand(CMD_FIRMWARE_VERSION, CLASS_READER, null, SLEEP, false);
-        String data=new String(repObject);
+        String data="";
+        if(repObject!=null)
+            data=new String(repObject);
         return data;
     }
     public String BCRBT_GetSerialNumber(){
         byte[] repObject=   transmitCommand(CMD_SERIAL_NUMBER, CLASS_READER, null, SLEEP, false);
-        String data=new String(repObject);
+        String data="";
+        if(repObject!=null)
+            data=new String(repObject);
         return data;
     }
     public String BCRBT_GetLastErrorDesc(){
@@ -401,7 +408,7 @@ public class BCRBTLib {
         byte[] repObject=    transmitCommand((vNType!=60 ? 0x9C00 : 0x3C00) | CMD_BIO_GETFPIMAGE, CLASS_BIO, null, 25000, false);
         byte[] data = null;
 
-        if(repObject.length>0) {
+        if(repObject!=null&&repObject.length>0) {
             try {
                 byte[] uncompBuffer;
                 byte[] bmpBuffer;
@@ -423,7 +430,7 @@ public class BCRBTLib {
                     data = bmpBuffer;
                 }
             } catch (Exception e) {
-
+                lastError = "Response Error";
             }
 
             return data;
@@ -441,9 +448,10 @@ public class BCRBTLib {
     }
 
     public boolean BCRBT_MYKAD_Connect(){
+        int sleep_prev = SLEEP_def;
         SLEEP_def = 9000;
         boolean ret= initCmd(CMD_MYKAD_INIT, CLASS_MYKAD);
-        SLEEP_def = SLEEP;
+        SLEEP_def = sleep_prev;
         return ret;
     }
     public boolean BCRBT_MYKAD_Disconnect(){
@@ -451,11 +459,11 @@ public class BCRBTLib {
     }
     public boolean BCRBT_MYKAD_VerifyLeftFinger(){
         byte[] repObject=  transmitCommand(CMD_MYKAD_VERIFY_LTHUMB, CLASS_MYKAD, null, 15000, false);
-        return(repObject[0]==0x01);
+        return(repObject!=null&&repObject[0]==0x01);
     }
     public boolean BCRBT_MYKAD_VerifyRightFinger(){
         byte[] repObject=  transmitCommand(CMD_MYKAD_VERIFY_RTHUMB, CLASS_MYKAD, null, 15000, false);
-        return(repObject[0]==0x01);
+        return(repObject!=null&&repObject[0]==0x01);
     }
     public boolean BCRBT_MYKAD_SelectApp(int appCode){
         return selectApp(appCode);
@@ -583,6 +591,7 @@ public class BCRBTLib {
                     data = "Unsupported Command".getBytes();
             }
         } catch (Exception e) {
+            data = new byte[0];
         }
         return data;
     }
@@ -718,7 +727,7 @@ public class BCRBTLib {
                 BCRBT_Control(CTL_CMD_BCRBT_RDR_SET_CHANNEL, new byte[]{(byte)0x84, (byte)0x00, (byte)0x08}, outBuff);
                 Log.e(TAG,"BCRBT_EN_SM @initializeBT");
                 msg=BCRBT_GetReaderName();
-                msg+= BCRBT_GetFirmwareVersion();
+                msg= BCRBT_GetFirmwareVersion();
                 if(msg.length()>0)
                     BCRBT_EN_SM(msg);
                 msg=BCRBT_GetSerialNumber();
@@ -1018,15 +1027,19 @@ public class BCRBTLib {
         Array.setByte(data,0,(byte)0x00);
         int l_data = 0;
         do {
-            if(tmp_rx3_count>0){
-                int l_copy = Math.min(tmp_rx3_count, data.length - l_data);
-                if (l_copy > 0) {
-                    System.arraycopy(tmp_rx3,0,data,l_data,l_copy);
-                    l_temp = l_temp+l_copy;
-                    l_data+=l_copy;
-                }
-                tmp_rx3_count = 0;
+            // onNewData appends on the reader thread under the same lock, so no byte arrives
+            // between the copy and the reset.
+            synchronized (mListener) {
+                if(tmp_rx3_count>0){
+                    int l_copy = Math.min(tmp_rx3_count, data.length - l_data);
+                    if (l_copy > 0) {
+                        System.arraycopy(tmp_rx3,0,data,l_data,l_copy);
+                        l_temp = l_temp+l_copy;
+                        l_data+=l_copy;
+                    }
+                    tmp_rx3_count = 0;
 
+                }
             }
 
 
@@ -1856,10 +1869,14 @@ public class BCRBTLib {
         try {
             byte[] cmd = new byte[11];
             bcrbtApi.generateBCRBTSwitchFrame(option,cmd);
-            if (BT_ENABLE==true)
-                outStream.write(option);
+            if (last_connect_type==3)
+                writeBLE(cmd, 0, cmd.length);
+            else if (BT_ENABLE==true)
+                outStream.write(cmd);
+            else if (last_connect_type==2)
+                sPort.write(cmd, 50);
             else
-                usbPort.Write(option);
+                usbPort.Write(cmd);
 
             return true;
         } catch (Exception e) {
@@ -1935,6 +1952,8 @@ public class BCRBTLib {
         cmd[2] = (byte) ((extData.length >> 8) & 0xff);
         System.arraycopy(tmptemplate, 0, cmd, 3, extData.length);
         byte[] repObject=   transmitCommand(CMD_BIO_VERIFY, CLASS_BIO, cmd, 15000, false);
+        if (repObject == null)
+            return false;
         String resp = toHex(repObject, repObject.length);
         if (resp.equals("01"))
             return true;
@@ -2236,10 +2255,9 @@ public class BCRBTLib {
 
                 case CTL_CMD_BCRBT_RDR_KEYSET:
                     if (vInBuff != null) {
-                        eepromLen = vInBuff.length;
-                        byte[] dat = new byte[eepromLen];
+                        byte[] dat = new byte[vInBuff.length];
 
-                        System.arraycopy(vInBuff, 0, dat, 0, eepromLen);
+                        System.arraycopy(vInBuff, 0, dat, 0, dat.length);
 
                         byte[] rx_data = transmitCommand(CMD_RDR_KEYSET, CLASS_READER, dat, 1000, false);
                         copy(rx_data, voutBuff);
@@ -2252,10 +2270,9 @@ public class BCRBTLib {
 
                 case CTL_CMD_BCRBT_RDR_SET_CHANNEL:
                     if (vInBuff != null) {
-                        eepromLen = vInBuff.length;
-                        byte[] dat = new byte[eepromLen];
+                        byte[] dat = new byte[vInBuff.length];
 
-                        System.arraycopy(vInBuff, 0, dat, 0, eepromLen);
+                        System.arraycopy(vInBuff, 0, dat, 0, dat.length);
 
                         byte[] rx_data = transmitCommand(CMD_RDR_SET_CHANNEL, CLASS_READER, dat, 1000, false);
                         copy(rx_data, voutBuff);

@@ -116,6 +116,7 @@ public class SerialPort {
 					nread = mFileInputStream.read(buffer, offset, size);
 				} catch (IOException e) {
 					e.printStackTrace();
+					nread = -1;
 				}
 			}
 		}
@@ -136,6 +137,7 @@ public class SerialPort {
 					nread = mFileInputStream.read(buffer);
 				} catch (IOException e) {
 					e.printStackTrace();
+					nread = -1;
 				}
 			}
 		}

@@ -61,7 +61,7 @@ public class CBase64 {
     if(base64 == null)
       return null;
     int pad = 0;
-    for(int i = base64.length() - 1; base64.charAt(i) == '='; i--)
+    for(int i = base64.length() - 1; i >= 0 && base64.charAt(i) == '='; i--)
       pad++;
 
     int length = base64.length() * 6 / 8 - pad;

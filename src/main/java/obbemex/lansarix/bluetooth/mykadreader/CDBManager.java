@@ -168,6 +168,7 @@ public class CDBManager
       ResultSet resultSet = connection.getMetaData().getTables(null, null,TABLE_NAME,null);
       if (resultSet.next())
         b_table_existed = true;
+      resultSet.close();
       connection.close();
       statement.close();
 
@@ -251,6 +252,7 @@ public class CDBManager
       {
         insertMisc(MiscName, MiscValue);
       }
+      resultSet.close();
       connection.close();
       statement.close();
     }
@@ -349,6 +351,7 @@ public class CDBManager
             }
           }
         } 
+        rs.close();
      }
       connection.close();
       statement.close();

@@ -35,7 +35,7 @@ public class CServerUtil
       here.put("DOB", szDOB);
       here.put("Photo", szImageBase64);
 
-      System.out.println("XXX : Server uploadMyKad Request Str = "+here.toString());
+      System.out.println("XXX : Server uploadMyKad Request");
 
       URL url = new URL(CConstant.SERVER_ADDRESS+"/API/uploadMyKad");
 
@@ -50,6 +50,7 @@ public class CServerUtil
       OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
       wr.write(here.toString());
       wr.flush();
+      wr.close();
 
       if (conn.getResponseCode() != 200) {
         throw new RuntimeException("Failed : HTTP error code : "
@@ -63,8 +64,9 @@ public class CServerUtil
       {
         szTemp += responseLine;
       }
+      br.close();
       szRespond = szTemp.trim();
-      System.out.println("XXX : Server uploadMyKad Response = "+szRespond.toString());
+      System.out.println("XXX : Server uploadMyKad Response received");
       conn.disconnect();
     }
     catch(Exception e)

@@ -147,7 +147,7 @@ public class activityInformation extends AppCompatActivity {
         if (!activate.IS_DEV) {
             showInsertMyKADDialog();
         } else {
-            m_umur.setText("31-07-1986");
+            m_tarikh.setText("31-07-1986");
             m_nama.setText("Lim Kah Wei");
             m_IC.setText("123456-12-1234");
             m_jantina.setText("Male");
@@ -167,8 +167,8 @@ public class activityInformation extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The disconnect, close and the pauses between them run in this order. Any exception is
-        // swallowed so that super.onDestroy is always reached, even if the service or receiver is
-        // already gone.
+        // swallowed so that the receiver is unregistered and super.onDestroy is reached, even if
+        // the service is already gone.
         try {
             bluetooth.m_BluetoothLeService.disconnect();
             Thread.sleep(500);
@@ -176,9 +176,9 @@ public class activityInformation extends AppCompatActivity {
             Thread.sleep(500);
             bluetooth.m_IsReaderConnected = false;
             bluetooth.m_IsConfiguredBLE = false;
-            unregisterReceiver(m_BroadcastReaderConnectionReceiver);
         } catch (Exception e) {
         }
+        unregisterReceiver(m_BroadcastReaderConnectionReceiver);
         super.onDestroy();
 
     }
@@ -281,7 +281,7 @@ public class activityInformation extends AppCompatActivity {
         } else if (m_ICMiddleCode == 10 || m_ICMiddleCode == 41 || m_ICMiddleCode == 42 || m_ICMiddleCode == 43 || m_ICMiddleCode == 44) {
             m_negeri.setText("SELANGOR");
         } else if (m_ICMiddleCode == 11 || m_ICMiddleCode == 45 || m_ICMiddleCode == 46) {
-            m_negeri.setText("TERENGGGANU");
+            m_negeri.setText("TERENGGANU");
         } else if (m_ICMiddleCode == 12 || m_ICMiddleCode == 47 || m_ICMiddleCode == 48 || m_ICMiddleCode == 49) {
             m_negeri.setText("SABAH");
         } else if (m_ICMiddleCode == 13 || m_ICMiddleCode == 50 || m_ICMiddleCode == 51 || m_ICMiddleCode == 52 || m_ICMiddleCode == 53) {
@@ -365,7 +365,6 @@ public class activityInformation extends AppCompatActivity {
                     byte[] _Data = new byte[_byte.length - 2];
                     System.arraycopy(_byte, 0, _Data, 0, _Data.length);
                     m_Name = new String(_Data);
-                    System.out.print(m_Name);
                 } else {
                     m_Name = "";
                 }
@@ -376,7 +375,6 @@ public class activityInformation extends AppCompatActivity {
             //setState
             try {
                 m_State = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(6, 8);
-                System.out.print(m_State);
                 // If parsing fails after m_State was set, m_ICMiddleCode keeps its earlier value
                 // while m_State is cleared to an empty string.
                 m_ICMiddleCode = Integer.parseInt(m_State);
@@ -387,7 +385,6 @@ public class activityInformation extends AppCompatActivity {
             //GenderInt
             try {
                 String _temp = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(11, 12);
-                System.out.print(_temp);
                 m_GenderInt = Integer.parseInt(_temp);
             } catch (Exception e) {
                 m_GenderInt = -1;
@@ -401,7 +398,6 @@ public class activityInformation extends AppCompatActivity {
                 m_DOBStr = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(4, 6) + "." +
                         new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(2, 4) + "." +
                         new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(0, 2);
-                System.out.print(m_DOBStr);
             } catch (Exception e) {
                 m_DOBStr = "";
             }
@@ -432,7 +428,6 @@ public class activityInformation extends AppCompatActivity {
                 // Keeps only the first 10 characters. A shorter value throws, and the religion
                 // then becomes an empty string.
                 m_Religion = m_Religion.substring(0, 10);
-                Log.d(TAG, "m_Religion:" + m_Religion);
             } catch (Exception e) {
                 m_Religion = "";
             }
@@ -502,10 +497,6 @@ public class activityInformation extends AppCompatActivity {
             } catch (Exception e) {
                 m_Address3 = "";
             }
-
-            Log.d(TAG, "ADDRESS:" + m_Address1);
-            Log.d(TAG, "POSTCODE & CITY:" + m_PostCode + " " + m_Address2);
-            Log.d(TAG, "STATE:" + m_Address3);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -618,15 +609,17 @@ public class activityInformation extends AppCompatActivity {
     }
 
     /**
-     * A Bluetooth ACL disconnect from any device marks the reader as disconnected. A USB detach
-     * does so only when the device's vendor and product ids match a usb-device entry in
-     * R.xml.device_filter.
+     * A Bluetooth ACL disconnect of the reader (the address saved at its connection) marks the
+     * reader as disconnected; another device's does not. A USB detach does so only when the
+     * device's vendor and product ids match a usb-device entry in R.xml.device_filter.
      */
     private final BroadcastReceiver m_BroadcastReaderConnectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)) {
+            BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)
+                    && (btDevice == null || btDevice.getAddress().equalsIgnoreCase(CDBUtil.getReaderAddress()))) {
                 Log.d(TAG, "ACTION_ACL_CONNECTED is false");
                 Toast.makeText(m_This, "Bluetooth MyKAD Reader Disconnected", Toast.LENGTH_SHORT).show();
                 m_IsReaderConnected = false;

@@ -106,8 +106,8 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
     private static final int ACTIVITY_ENABLE_LOCATION = 3;
     /**
      * Set to true once BluetoothLeService.connect accepts a request.
-     * m_BroadcastReaderConnectionReceiver clears it on any broadcast, and the timer's onTick
-     * watches for that change.
+     * m_BroadcastReaderConnectionReceiver clears it on the reader's ACL connect or disconnect, and
+     * the timer's onTick watches for that change.
      */
     private Boolean m_IsWaitingBLEBroadcast;
     private CountDownTimer m_TimerWaitBLEConnectResult;
@@ -321,11 +321,17 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
             //             BLE Connection         |
             //====================================
 
-            m_IsWaitingBLEBroadcast = false;
+            // Bluetooth events count only for the reader being connected (m_DeviceAddress): another
+            // device's link or bonding (a headset, say) neither flags the reader nor ends the wait.
+            BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (btDevice != null && !btDevice.getAddress().equalsIgnoreCase(m_DeviceAddress)) {
+                return;
+            }
 
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equalsIgnoreCase(action)) {
 
                 System.out.println("XXXXXXXXXXXXXX Bluetooth ACL Connected....");
+                m_IsWaitingBLEBroadcast = false;
                 m_IsReaderConnected = true;
 
             }
@@ -334,6 +340,7 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
                 System.out.println("XXXXXXXXXXXXXX Bluetooth ACTION_ACL_DISCONNECTED...");
                 Log.d(TAG, "ACTION_ACL_CONNECTED is false");
                 Toast.makeText(m_This, "MyKAD Reader Disconnected", Toast.LENGTH_SHORT).show();
+                m_IsWaitingBLEBroadcast = false;
                 m_IsReaderConnected = false;
 
             }
@@ -496,12 +503,17 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
                 m_Progress.show();
 
                 // A true return only means the request was accepted. The real result comes by
-                // broadcast, and btDelayCheckConnect waits up to 10 seconds for it.
+                // broadcast, and btDelayCheckConnect waits up to 10 seconds for it. A refused
+                // request only closes the progress dialog.
                 if (m_BluetoothLeService.connect(m_ConnectedReaderAddress)) {
 
                     m_DeviceAddress = m_ConnectedReaderAddress;
                     m_IsWaitingBLEBroadcast = true;
                     btDelayCheckConnect();
+                }
+                else {
+
+                    m_Progress.dismiss();
                 }
             }
             //============================================================
@@ -637,9 +649,13 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum is 0 only when
                 // everything was granted. For example, [0,-1,0,0] sums to -1 and the permissions
-                // are requested again.
-                for (int grantResult : grantResults) {
-                    requestResult += grantResult;
+                // are requested again. A refusal the system will not ask about again (don't ask
+                // again, or a permission it no longer grants) is not counted, or the request would
+                // be refused at once, over and over.
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        requestResult += grantResults[i];
+                    }
                 }
                 if (requestResult != 0) {
                     checkPermissions();
@@ -840,10 +856,15 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * BOND_STATE_CHANGED is included, so a bonding event also ends the connection wait in the
-     * receiver.
+     * Only the reader's ACL connect or disconnect ends the connection wait in the receiver; a
+     * bonding event does not. Registering again first drops the earlier registration, so each
+     * event is handled once.
      */
     private void registerReaderReceiver() {
+
+        try {
+            unregisterReceiver(m_BroadcastReaderConnectionReceiver);
+        } catch (Exception ignored) { }
 
         IntentFilter filter = new IntentFilter();
 
@@ -869,7 +890,7 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
                 UsbManager mUsbManager = m_USBManager;
                 // openDevice gives null when opening fails; nothing changes then and the Bluetooth
-                // path remains available.
+                // path remains available. A connection the library refuses is closed again.
                 UsbDeviceConnection mUsbDeviceConnection = mUsbManager.openDevice(m_USBSerialPort.getDriver().getDevice());
 
                 if (mUsbDeviceConnection != null) {
@@ -891,6 +912,10 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
                         //===========================================
                         Intent intentInformation = new Intent(m_This, activityInformation.class);
                         startActivityForResult(intentInformation, REQUEST_START_INFORMATION);
+                    }
+                    else {
+
+                        mUsbDeviceConnection.close();
                     }
                 }
             }
@@ -981,6 +1006,17 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
     @Override
     protected void onDestroy() {
+
+        // A scan or connection wait still running must not report to a finished screen.
+        if (m_Handler != null) {
+            m_Handler.removeCallbacksAndMessages(null);
+        }
+        if (m_TimerWaitBLEConnectResult != null) {
+            m_TimerWaitBLEConnectResult.cancel();
+        }
+        if (m_BluetoothAdapter != null) {
+            m_BluetoothAdapter.stopLeScan(m_LeScanCallback);
+        }
 
         // Each unregister is wrapped because unregistering a receiver that is not registered
         // throws IllegalArgumentException.
@@ -1206,10 +1242,18 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
         System.out.println("XXXXXXXXXX Connecting to Reader = " + deviceName);
 
-        if (m_BluetoothLeService.connect(m_DeviceAddress)) {
+        if (m_BluetoothLeService != null && m_BluetoothLeService.connect(m_DeviceAddress)) {
 
             m_IsWaitingBLEBroadcast = true;
             btDelayCheckConnect();
+        }
+        else {
+
+            // Not bound yet, or the request was refused: no broadcast will come.
+            m_Progress.dismiss();
+            m_LoadingLayout.setVisibility(View.GONE);
+            m_ButtonScan.setVisibility(View.VISIBLE);
+            Toast.makeText(m_This, "Connection fail", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.provider.Settings;
@@ -23,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.lansarix.sdk.bcrbtlib.BluetoothLeService;
+
 import stubs.BcrReader;
 
 /** The launcher activity's jobs, J1 to J12, each from its start. */
@@ -35,14 +39,17 @@ public class AppFlowTest {
     }
 
     @Test
-    public void startAsksForThePermissionsAgainUntilAllAreGranted() {
+    public void startAsksForThePermissionsAgainWhileTheSystemStillAsks() {
         ActivityController<bluetooth> controller = launch(0, -1, 0, 0);
         bluetooth activity = controller.get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        assertEquals(4, asked.length);
         assertNull("no licence prompt while one is refused", ShadowDialog.getLatestDialog());
 
-        activity.onRequestPermissionsResult(10, new String[4], new int[4]);
+        // refused for good (don't ask again, or a storage permission the system no longer grants)
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(asked[2], false);
+        activity.onRequestPermissionsResult(10, asked, new int[] { 0, 0, -1, 0 });
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -180,19 +187,54 @@ public class AppFlowTest {
         assertEquals(BcrReader.NAME, bluetooth.m_BCRBTLib.BCRBT_GetReaderName());
     }
 
+    /** Another device's link or bonding (a headset, say) is not the reader's answer. */
     @Test
-    public void aConnectionWithNoAnswerFailsAfterTenSeconds() {
+    public void aConnectionWithNoAnswerFailsAfterTenSeconds() throws Exception {
         bluetooth activity = mainScreen();
         activity.findViewById(R.id.sButton).performClick();
-        android.bluetooth.BluetoothDevice mute = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1B:35:00:BC:09");
+        BluetoothDevice mute = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1B:35:00:BC:09");
         shadowOf(mute).setName("BCR-BLE mute");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(mute, -60, new byte[0]);
         idle();
         ListView list = activity.findViewById(R.id.lvNewDevices);
         list.performItemClick(null, 0, 0);
-        advance(10500);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, mute));
+        advance(1000);
+        assertTrue("still waiting", ((android.app.Dialog) field(activity, "m_Progress")).isShowing());
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset()));
+        advance(9500);
         assertEquals("Connection fail", toast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static BluetoothDevice headset() {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+    }
+
+    /** A service that refuses the connection, at bind (the stored reader) and at a tap. */
+    @Test
+    public void aRefusedConnectionClosesTheProgressDialog() throws Exception {
+        BluetoothLeService refusing = new BluetoothLeService() {
+            @Override
+            public boolean connect(String address) {
+                return false;
+            }
+        };
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class), refusing.onBind(null));
+        BcrReader reader = reader("card.properties");
+        reader.attachBle(app());
+        CDBManager.getNewInstance();
+        CDBUtil.setReaderAddress(BcrReader.BLE_ADDRESS);
+        bluetooth activity = mainScreen();
+        android.app.Dialog progress = (android.app.Dialog) field(activity, "m_Progress");
+        assertFalse(progress.isShowing());
+
+        activity.findViewById(R.id.sButton).performClick();
+        reader.advertise();
+        idle();
+        ((ListView) activity.findViewById(R.id.lvNewDevices)).performItemClick(null, 0, 0);
+        assertFalse(progress.isShowing());
+        assertEquals("Connection fail", toast());
     }
 
     @Test
@@ -217,7 +259,7 @@ public class AppFlowTest {
     }
 
     @Test
-    public void losingTheReaderClearsTheConnectedFlagOnBothScreens() throws Exception {
+    public void losingTheUsbReaderClearsTheConnectedFlagOnBothScreens() throws Exception {
         BcrReader reader = reader("card.properties");
         UsbDevice usb = reader.attachUsb(app());
         bluetooth activity = mainScreen();
@@ -232,14 +274,36 @@ public class AppFlowTest {
         idle();
         assertFalse(bluetooth.m_IsReaderConnected);
         assertEquals("USB MyKAD Reader disconnected", toast());
+        assertEquals(false, field(screen, "m_IsReaderConnected"));
+    }
 
-        bluetooth.m_IsReaderConnected = true;
-        reader.attachBle(app());
+    @Test
+    public void losingTheBleReaderClearsTheConnectedFlagOnBothScreensAnotherDeviceDoesNot() throws Exception {
+        BcrReader reader = reader("card.properties");
+        activityInformation screen = cardScreen(connectOverBle(reader));
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset()));
+        idle();
+        assertTrue(bluetooth.m_IsReaderConnected);
+        assertEquals(true, field(screen, "m_IsReaderConnected"));
+
         reader.dropBle(app());
         idle();
         assertFalse(bluetooth.m_IsReaderConnected);
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast("MyKAD Reader Disconnected"));
         assertEquals(false, field(screen, "m_IsReaderConnected"));
+    }
+
+    @Test
+    public void leavingDuringAScanStopsItAndItsReport() {
+        ActivityController<bluetooth> controller = launch();
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.get().checkLocation();
+        idle();
+        controller.get().findViewById(R.id.sButton).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        advance(5000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -106,15 +106,29 @@ public class CardScreenTest {
         assertEquals("TIDAK DIKETAHUI", text(screen, R.id.state));
     }
 
+    /** The card's data goes to the server, and to no log on the way. */
     @Test
     public void aVerifiedReadIsUploadedWithItsPhoto() throws Exception {
         activityInformation screen = openOverUsb("card.properties");
-        readCard(screen);
+        java.io.PrintStream console = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            readCard(screen);
+        } finally {
+            System.setOut(console);
+        }
         JSONObject stored = UploadServer.uploads.get(UploadServer.uploads.size() - 1);
         assertEquals("860731105522", stored.getString("ICNumber"));
         assertEquals(CUtil.getMacAddress(screen), stored.getString("MacAddress"));
         assertEquals("40000", stored.getString("Postcode"));
         assertArrayEquals(screen.m_Photo, CBase64.decode(stored.getString("Photo")));
+
+        StringBuilder logged = new StringBuilder(printed.toString());
+        org.robolectric.shadows.ShadowLog.getLogs().forEach(item -> logged.append(item.msg));
+        for (String personal : new String[] { "SITI AMINAH", "860731105522", "JALAN MAWAR", "31.07.86", "ISLAM" }) {
+            assertFalse(personal, logged.toString().contains(personal));
+        }
     }
 
     private static void menu(activityInformation screen, int item) throws Exception {

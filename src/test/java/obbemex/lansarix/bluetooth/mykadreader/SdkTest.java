@@ -54,10 +54,20 @@ public class SdkTest {
     }
 
     @Test
-    public void connectsAndDisconnectsOverClassicBluetooth() {
+    public void connectsAndDisconnectsOverClassicBluetooth() throws Exception {
         List<String> results = connectClassic();
         assertEquals(Arrays.asList("connecting:0"), results);
         assertTrue(reader.channelOpen);
+        assertEquals(reader.field("serial"), lib.BCRBT_GetSerialNumber());
+        assertTrue(lib.BCRBT_Disconnect());
+
+        // in a new process, by address alone: no paired list asked for first
+        java.lang.reflect.Field adapter = BCRBTLib.class.getDeclaredField("btAdapter");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
+        results.clear();
+        lib.BCRBT_Connect(BcrReader.CLASSIC_ADDRESS);
+        assertEquals(Arrays.asList("connecting:0"), results);
         assertEquals(reader.field("serial"), lib.BCRBT_GetSerialNumber());
         assertTrue(lib.BCRBT_Disconnect());
     }
@@ -104,7 +114,15 @@ public class SdkTest {
         assertEquals(-1, lib.BCRBT_Control(0x1234, null, out));
         assertEquals("Invalid Control Command", lib.BCRBT_GetLastErrorDesc());
         assertEquals(-1, lib.GET_CTL("CTL_CMD_UNKNOWN"));
+
+        assertTrue(lib.BCRBT_SCR_Connect());
+        assertTrue("the switch frame reached the reader", reader.smartCardReader);
         assertTrue(lib.BCRBT_Disconnect());
+
+        // the reader is gone: each call answers a failure
+        assertEquals("", lib.BCRBT_GetFirmwareVersion());
+        assertFalse(lib.BCRBT_MYKAD_VerifyRightFinger());
+        assertFalse(lib.BCRBT_BIO_Verify(new byte[16]));
     }
 
     @Test
@@ -124,15 +142,18 @@ public class SdkTest {
         byte[] out = new byte[256];
         assertEquals(0, lib.BCRBT_Control(BCRBTLib.CTL_CMD_CARDREADER_SET_SLOT, new byte[] { 1 }, out));
         byte[] atr = lib.BCRBT_SCR_SCardConnect();
+        assertTrue(reader.smartCardReader);
         assertEquals(0x3B, atr[0]);
         assertEquals(atr.length, lib.BCRBT_Control(BCRBTLib.CTL_CMD_BCRBT_SC_GET_ATR, null, out));
         assertEquals(1, lib.BCRBT_Control(BCRBTLib.CTL_CMD_BCRBT_SC_DETECT, null, out));
         assertEquals("9000", lib.toHex_abc(lib.BCRBT_SCR_SCardTransmit(BCRBTLib.hexStringToByteArray("00A404000A")), 2));
         assertEquals(10, lib.BCRBT_SCR_SCardTransmit(BCRBTLib.hexStringToByteArray("0084000008")).length);
         assertTrue(lib.BCRBT_SCR_SCardDisconnect());
+        assertTrue(lib.BCRBT_SCR_Disconnect());
 
         // contactless
         assertEquals("0411223390" + "00", lib.toHex_abc(lib.BCRBT_CL_Connect(), 6));
+        assertFalse("switched back to biometrics", reader.smartCardReader);
         assertEquals(2, lib.BCRBT_CL_Transmit(BCRBTLib.hexStringToByteArray("00A4040000")).length);
         assertTrue(lib.BCRBT_CL_Disconnect());
 
