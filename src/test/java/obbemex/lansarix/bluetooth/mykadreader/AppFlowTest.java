@@ -127,7 +127,7 @@ public class AppFlowTest {
         activity.findViewById(R.id.sButton).performClick();
         reader.advertise();
         reader.advertise();
-        android.bluetooth.BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothDevice other = headset();
         shadowOf(other).setName("BLE Headset");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(other, -60, new byte[0]);
         idle();
@@ -200,7 +200,7 @@ public class AppFlowTest {
         list.performItemClick(null, 0, 0);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, mute));
         advance(1000);
-        assertTrue("still waiting", ((android.app.Dialog) field(activity, "m_Progress")).isShowing());
+        assertTrue("still waiting", ((Dialog) field(activity, "m_Progress")).isShowing());
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset()));
         advance(9500);
         assertEquals("Connection fail", toast());
@@ -226,7 +226,7 @@ public class AppFlowTest {
         CDBManager.getNewInstance();
         CDBUtil.setReaderAddress(BcrReader.BLE_ADDRESS);
         bluetooth activity = mainScreen();
-        android.app.Dialog progress = (android.app.Dialog) field(activity, "m_Progress");
+        Dialog progress = (Dialog) field(activity, "m_Progress");
         assertFalse(progress.isShowing());
 
         activity.findViewById(R.id.sButton).performClick();
