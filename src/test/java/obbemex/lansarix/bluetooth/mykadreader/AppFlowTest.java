@@ -29,7 +29,7 @@ import com.lansarix.sdk.bcrbtlib.BluetoothLeService;
 
 import stubs.BcrReader;
 
-/** The launcher activity's jobs, J1 to J12, each from its start. */
+/** The launcher activity's jobs, each from its start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
 
@@ -181,7 +181,7 @@ public class AppFlowTest {
         assertTrue(bluetooth.m_IsReaderConnected);
         assertEquals(BcrReader.BLE_ADDRESS, CDBUtil.getReaderAddress());
         assertEquals(activityInformation.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        // J9: the GATT link was handed to BCRBTLib, which opened the channel and reads through it
+        // The GATT link was handed to BCRBTLib, which opened the channel and reads through it
         assertTrue(bluetooth.m_IsConfiguredBLE);
         assertTrue(reader.channelOpen);
         assertEquals(BcrReader.NAME, bluetooth.m_BCRBTLib.BCRBT_GetReaderName());

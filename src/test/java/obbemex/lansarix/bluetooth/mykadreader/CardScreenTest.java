@@ -25,7 +25,7 @@ import java.util.Calendar;
 import stubs.BcrReader;
 import stubs.UploadServer;
 
-/** The card screen's jobs, J13 to J17, with a reader on USB (and one on BLE). */
+/** The card screen's jobs, with a reader on USB (and one on BLE). */
 @RunWith(RobolectricTestRunner.class)
 public class CardScreenTest {
 

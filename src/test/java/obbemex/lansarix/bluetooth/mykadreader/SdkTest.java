@@ -21,7 +21,7 @@ import java.util.List;
 
 import stubs.BcrReader;
 
-/** The SDK's public calls, J18 to J20, each through the simulated reader. */
+/** The SDK's public calls, each through the simulated reader. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
 
@@ -45,7 +45,7 @@ public class SdkTest {
         return results;
     }
 
-    /** Connects over USB as the app does (J10). */
+    /** Connects over USB as the app does. */
     private void connectUsb() {
         reader.attachUsb(app());
         UsbManager manager = (UsbManager) app().getSystemService(Context.USB_SERVICE);
