@@ -317,11 +317,11 @@ public class BCRBTLib {
         byte[] data;
 
         // A new channel request resets the current channel state
-        if(vInBuff!=null&&vInBuff.length>=3&&vInBuff[0]==(byte)0x84&&vInBuff[1]==0x00&&(int)vInBuff[2]==0x08)
+        if(vInBuff!=null&&vInBuff.length>=3&&vInBuff[0]==(byte)0x84&&vInBuff[1]==0x00&&vInBuff[2]==0x08)
             if(t_e_channel==1)t_e_channel=0;
 
         length = control(ctlCode, vInBuff, voutBuff);
-        if(length==0x08&&ctlCode==CTL_CMD_BCRBT_RDR_SET_CHANNEL&&vInBuff!=null&&vInBuff[0]==(byte)0x84&&vInBuff[1]==0x00&&(int)vInBuff[2]==0x08){
+        if(length==0x08&&ctlCode==CTL_CMD_BCRBT_RDR_SET_CHANNEL&&vInBuff!=null&&vInBuff[0]==(byte)0x84&&vInBuff[1]==0x00&&vInBuff[2]==0x08){
             length =bcrbtApi.BCRBTAssignChallResp(voutBuff,0x08,challResp);
             if(length>0){
                 data = new byte[length+3];
@@ -1047,7 +1047,7 @@ public class BCRBTLib {
             if(l_temp>10) {
                 if ((data[0] == (byte) 0x55 && data[1] == (byte) 0xAA)) {
                     long contentlength;
-                    contentlength=(long) ((data[2]&0xff)*256 + (data[3]&0xff));
+                    contentlength=(data[2]&0xff)*256 + (data[3]&0xff);
                     if(contentlength!=0){
                         if(l_temp==(2+contentlength)){
                             stop_loop=1;
@@ -1380,7 +1380,7 @@ public class BCRBTLib {
         byte[] reCRC = new byte[2];
         int ch = 0;
         for (int i = 0; i < length - 2; i++) {
-            ch = (int) (buffer[i] & 0xFF);
+            ch = buffer[i] & 0xFF;
             crc = crcTable[(crc ^ ch) & 0xff] ^ (crc >> 8);
         }
         reCRC[0] = (byte) ((crc & 0xff00) >> 8);    //高位转到前面
@@ -1802,7 +1802,7 @@ public class BCRBTLib {
         if(tmp_rx_buffer_len > 6) {
 
             //check is complete frame or not
-            if(( (int)tmp_rx_buffer[2]*256+(int)tmp_rx_buffer[3]) + 2 == tmp_rx_buffer_len)  check_valid=true;
+            if((tmp_rx_buffer[2]*256+tmp_rx_buffer[3]) + 2 == tmp_rx_buffer_len)  check_valid=true;
         }
 
         if(check_valid==false) {

@@ -38,7 +38,7 @@ public class CBase64 {
     for(int i = 0; i <= end; i++)
     {
       byte b = raw[offset + i];
-      int neuter = b >= 0 ? ((int) (b)) : ((int) (b) + 256);
+      int neuter = b >= 0 ? b : b + 256;
       block += neuter << 8 * (2 - i);
     }
 

@@ -45,13 +45,13 @@ public class CDialogEnterText extends Dialog
 
     });
 
-    m_EditTextBox = (EditText) findViewById(R.id.Poppup_Enter_Text_EditText_Text);
+    m_EditTextBox = findViewById(R.id.Poppup_Enter_Text_EditText_Text);
     m_EditTextBox.setText(szText);
     if(onlyNumber == true)
     {
       m_EditTextBox.setInputType(InputType.TYPE_CLASS_NUMBER);
     }
-    m_CheckBoxShowPassword = (CheckBox) findViewById(R.id.Poppup_Enter_Text_CheckBox_ShowPassword);
+    m_CheckBoxShowPassword = findViewById(R.id.Poppup_Enter_Text_CheckBox_ShowPassword);
     m_CheckBoxShowPassword.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
     {
 
@@ -74,10 +74,10 @@ public class CDialogEnterText extends Dialog
       m_CheckBoxShowPassword.setVisibility(View.GONE);  
     }
 
-    TextView textView = (TextView) findViewById(R.id.Poppup_Enter_Text_TextView_Title);
+    TextView textView = findViewById(R.id.Poppup_Enter_Text_TextView_Title);
     textView.setText(Html.fromHtml(szTitle));
 
-    Button buttonCancel = (Button) findViewById(R.id.Poppup_Enter_Text_Button_Cancel);
+    Button buttonCancel = findViewById(R.id.Poppup_Enter_Text_Button_Cancel);
     buttonCancel.setOnClickListener(new View.OnClickListener()
     {
 
@@ -90,7 +90,7 @@ public class CDialogEnterText extends Dialog
     });
 
 
-    Button okButton = (Button) findViewById(R.id.Poppup_Enter_Text_Button_Ok);
+    Button okButton = findViewById(R.id.Poppup_Enter_Text_Button_Ok);
     okButton.setOnClickListener(new View.OnClickListener()
     {
       @Override

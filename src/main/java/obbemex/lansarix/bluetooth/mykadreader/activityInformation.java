@@ -121,18 +121,18 @@ public class activityInformation extends AppCompatActivity {
         // so this screen depends on that connection already being set up.
         m_BCRBTLib = bluetooth.m_BCRBTLib;
 
-        m_nama = (TextView) findViewById(R.id.nama);
-        m_IC = (TextView) findViewById(R.id.ic);
-        m_jantina = (TextView) findViewById(R.id.gender);
-        m_tarikh = (TextView) findViewById(R.id.tarikh);
-        m_umur = (TextView) findViewById(R.id.age);
-        m_negeri = (TextView) findViewById(R.id.state);
-        m_agama = (TextView) findViewById(R.id.religion);
-        m_warga = (TextView) findViewById(R.id.citizen);
-        m_alamat1 = (TextView) findViewById(R.id.alamat1);
-        m_alamat2 = (TextView) findViewById(R.id.alamat2);
-        m_alamat3 = (TextView) findViewById(R.id.alamat3);
-        m_imageView = (ImageView) findViewById(R.id.image);
+        m_nama = findViewById(R.id.nama);
+        m_IC = findViewById(R.id.ic);
+        m_jantina = findViewById(R.id.gender);
+        m_tarikh = findViewById(R.id.tarikh);
+        m_umur = findViewById(R.id.age);
+        m_negeri = findViewById(R.id.state);
+        m_agama = findViewById(R.id.religion);
+        m_warga = findViewById(R.id.citizen);
+        m_alamat1 = findViewById(R.id.alamat1);
+        m_alamat2 = findViewById(R.id.alamat2);
+        m_alamat3 = findViewById(R.id.alamat3);
+        m_imageView = findViewById(R.id.image);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -557,7 +557,7 @@ public class activityInformation extends AppCompatActivity {
         this.m_Dialog = new Dialog(m_This);
         this.m_Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.m_Dialog.setContentView(R.layout.dialog_satu);
-        Button btnOK = (Button) this.m_Dialog.findViewById(R.id.btn_ok_dialogue);
+        Button btnOK = this.m_Dialog.findViewById(R.id.btn_ok_dialogue);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -588,7 +588,7 @@ public class activityInformation extends AppCompatActivity {
         this.m_Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.m_Dialog.setContentView(R.layout.dialog_tiga);
         this.m_Dialog.setCancelable(true);
-        Button btnOK = (Button) this.m_Dialog.findViewById(R.id.btn_ok_dialogue);
+        Button btnOK = this.m_Dialog.findViewById(R.id.btn_ok_dialogue);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -624,7 +624,7 @@ public class activityInformation extends AppCompatActivity {
                 Toast.makeText(m_This, "Bluetooth MyKAD Reader Disconnected", Toast.LENGTH_SHORT).show();
                 m_IsReaderConnected = false;
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equalsIgnoreCase(action)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 //USB Device Detail
                 int vendorID = device.getVendorId();

@@ -782,11 +782,11 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
         // for BCR
         m_BCRBTLib = new BCRBTLib();
 
-        sw = (Switch) findViewById(R.id.bluetoothSwitch);
+        sw = findViewById(R.id.bluetoothSwitch);
 
-        m_LoadingLayout = (RelativeLayout) findViewById(R.id.progressBar);
-        m_ButtonScan = (Button) findViewById(R.id.sButton);
-        m_ListViewDevices = (ListView) findViewById(R.id.lvNewDevices);
+        m_LoadingLayout = findViewById(R.id.progressBar);
+        m_ButtonScan = findViewById(R.id.sButton);
+        m_ListViewDevices = findViewById(R.id.lvNewDevices);
 
         BluetoothManager m_BtManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
@@ -950,7 +950,7 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
         if (result.size() > 0) {
 
-            m_USBSerialPort = (UsbSerialPort) result.get(0);
+            m_USBSerialPort = result.get(0);
 
             return true;
         }
