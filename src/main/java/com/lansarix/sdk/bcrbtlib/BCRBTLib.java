@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.hardware.usb.UsbDeviceConnection;
-import android.os.Handler;
 import android.util.Log;
 
 import com.lansarix.image.ImageCompressApi;
@@ -20,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,7 +160,6 @@ public class BCRBTLib {
             Log.e(TAG, "Runner stopped." + e.toString());
         }
 
-        Handler handler;
         @Override
         public synchronized void onNewData(byte[] data) {
             // Append to the receive buffer, truncating when it is full
@@ -411,7 +408,6 @@ public class BCRBTLib {
         if(repObject!=null&&repObject.length>0) {
             try {
                 byte[] uncompBuffer;
-                byte[] bmpBuffer;
 
                 byte[] data2 = new byte[repObject.length];
                 System.arraycopy(repObject, 0, data2, 0, data2.length);
@@ -426,8 +422,7 @@ public class BCRBTLib {
                 } else {
                     uncompBuffer = new byte[imageSize];
                     icApi.getUncompressImage(data2, data2.length, uncompBuffer, uncompBuffer.length);
-                    bmpBuffer = bmpUtil.getBmpImage(uncompBuffer);
-                    data = bmpBuffer;
+                    data = bmpUtil.getBmpImage(uncompBuffer);
                 }
             } catch (Exception e) {
                 lastError = "Response Error";
@@ -442,8 +437,7 @@ public class BCRBTLib {
     public byte[] BCRBT_BIO_Capture(){
 
 
-        byte[] repObject= transmitCommand(templateType << 8 | CMD_BIO_ENROLL, CLASS_BIO, null, 5000, false);
-        return repObject;
+        return transmitCommand(templateType << 8 | CMD_BIO_ENROLL, CLASS_BIO, null, 5000, false);
 
     }
 
@@ -469,9 +463,7 @@ public class BCRBTLib {
         return selectApp(appCode);
     }
     public byte[] BCRBT_MYKAD_ReadApp(){
-        byte[] data;
-        data=   readApp();
-        return data;
+        return readApp();
     }
     public byte[] BCRBT_MYKAD_GetField(int vNField){
         return  getField(vNField);
@@ -1024,7 +1016,7 @@ public class BCRBTLib {
         int l_temp = 0;
         int l_count = 0;
         int l_limit = timeout;
-        Array.setByte(data,0,(byte)0x00);
+        data[0] = 0;
         int l_data = 0;
         do {
             // onNewData appends on the reader thread under the same lock, so no byte arrives
@@ -1478,7 +1470,6 @@ public class BCRBTLib {
                 buf2[bufIndex++] = HEX_DIGITS[(b >>> 4) & 0x0F];
                 buf2[bufIndex++] = HEX_DIGITS[b & 0x0F];
             }
-            String tmpStr=new String(buf2)+"..."+Integer.toString(length);
             return new String(buf2);
         }
     }
@@ -1718,9 +1709,9 @@ public class BCRBTLib {
         last_connect_type = 3;
         BT_ENABLE = true;
         BCRBT_EN_SM("V1.6.0.0");
-        String tmpStr=BCRBT_GetReaderName();
-        tmpStr = BCRBT_GetFirmwareVersion();
-        tmpStr=BCRBT_GetSerialNumber();
+        BCRBT_GetReaderName();
+        BCRBT_GetFirmwareVersion();
+        BCRBT_GetSerialNumber();
     }
     private  void disable_ble(){
         //Turn off notification
@@ -1789,7 +1780,6 @@ public class BCRBTLib {
 
         byte[] rx_buffer = mBluetoothLeService.get_rx_buffer();
         if(rx_buffer !=null) {
-            int retlen = rx_buffer.length;
             data=rx_buffer;
         }
         return data;
@@ -1944,13 +1934,12 @@ public class BCRBTLib {
 
         return repObject;
     }
-    private boolean verify(byte[] tmptemplate){
-        byte[] extData = tmptemplate;
-        byte[] cmd = new byte[3 + extData.length];
+    private boolean verify(byte[] template){
+        byte[] cmd = new byte[3 + template.length];
         cmd[0] = (byte) templateType;
-        cmd[1] = (byte) (extData.length & 0xff);
-        cmd[2] = (byte) ((extData.length >> 8) & 0xff);
-        System.arraycopy(tmptemplate, 0, cmd, 3, extData.length);
+        cmd[1] = (byte) (template.length & 0xff);
+        cmd[2] = (byte) ((template.length >> 8) & 0xff);
+        System.arraycopy(template, 0, cmd, 3, template.length);
         byte[] repObject=   transmitCommand(CMD_BIO_VERIFY, CLASS_BIO, cmd, 15000, false);
         if (repObject == null)
             return false;
@@ -2359,7 +2348,6 @@ public class BCRBTLib {
         byte[] data = null;
         byte[] retObject;
         byte[] uncompBuffer;
-        byte[] bmpBuffer;
 
         try {
 
@@ -2374,9 +2362,7 @@ public class BCRBTLib {
                 uncompBuffer = new byte[imageSize];
                 icApi.getUncompressImage(data, data.length, uncompBuffer, uncompBuffer.length);
 
-                bmpBuffer = bmpUtil.getBmpImage(uncompBuffer);
-
-                data = bmpBuffer;
+                data = bmpUtil.getBmpImage(uncompBuffer);
             }
         } catch (Exception e) {
             data = null;

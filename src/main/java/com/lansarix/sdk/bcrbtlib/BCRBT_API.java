@@ -37,10 +37,8 @@ public class BCRBT_API {
 	public int OpenSerial(File path, int baudrate,
 			int flags) throws SecurityException, IOException {
 
-		int rc = -1;
-
 		/* Open the serial port */
-		rc = JNISerialPortOpen(path.getAbsolutePath(), baudrate, flags);
+		int rc = JNISerialPortOpen(path.getAbsolutePath(), baudrate, flags);
 		if (rc == -1) {
 			/* Throw an exception */
 			Log.e("", "native open serial returns null");
@@ -56,10 +54,8 @@ public class BCRBT_API {
 	public int OpenSerial(File path, int baudrate,
 			int flags,int i) throws SecurityException, IOException {
 
-		int rc = -1;
-
 		/* Open the serial port */
-		rc = JNISerialPortOpen(path.getAbsolutePath(), baudrate, flags);
+		int rc = JNISerialPortOpen(path.getAbsolutePath(), baudrate, flags);
 		if (rc == -1) {
 			/* Throw an exception */
 			Log.e("", "native open serial returns null");
@@ -76,10 +72,8 @@ public class BCRBT_API {
 			int flags, int databits, int parity, int stopbits, int hw_control) throws SecurityException,
 			IOException {
 
-		int rc = -1;
-
 		/* Open the serial port */
-		rc = JNISerialPortOpen_cfg(path.getAbsolutePath(), baudrate, flags,databits,parity,stopbits,hw_control);
+		int rc = JNISerialPortOpen_cfg(path.getAbsolutePath(), baudrate, flags,databits,parity,stopbits,hw_control);
 		if (rc == -1) {
 			/* Throw an exception */
 			Log.e("", "native open serial returns null");

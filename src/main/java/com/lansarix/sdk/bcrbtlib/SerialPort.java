@@ -13,7 +13,7 @@ public class SerialPort {
 	private static final String TAG = "SerialPort";
 
 	private int mJniFd;
-	private FileDescriptor mFd;;
+	private FileDescriptor mFd;
 	private FileInputStream mFileInputStream;
 	private FileOutputStream mFileOutputStream;
 	private BCRBT_API bcrbtApi;
@@ -101,11 +101,9 @@ public class SerialPort {
 	}
 
 	public int Read(byte[] buffer, int offset, int size) {
-		int nread = -1;
-
 		// Waits up to 2000 ms for data. When nothing is ready, the select result (zero or
 		// negative) is returned instead of a byte count.
-		nread = bcrbtApi.Select(mJniFd, 2000);
+		int nread = bcrbtApi.Select(mJniFd, 2000);
 
 		if (nread <= 0) {
 			Log.e(TAG, "Read Select error!");
@@ -124,9 +122,7 @@ public class SerialPort {
 	}
 
 	public int Read(byte[] buffer) {
-		int nread = -1;
-
-		nread = bcrbtApi.Select(mJniFd, 2000);
+		int nread = bcrbtApi.Select(mJniFd, 2000);
 
 		if (nread <= 0) {
 			Log.e(TAG, "Read Select error!");

@@ -54,8 +54,7 @@ public class CDBManager
 
   private String getDbPath()
   {
-    String db_path = "jdbc:sqlite:" + CConstant.DB_FILE;
-    return db_path;
+    return "jdbc:sqlite:" + CConstant.DB_FILE;
   }
 
 
@@ -203,8 +202,7 @@ public class CDBManager
 
   private void createDBFile()
   {
-    String Db_Folder = CConstant.STORAGE_FOLDER;
-    File DBFolder = new File(Db_Folder);
+    File DBFolder = new File(CConstant.STORAGE_FOLDER);
     if(!DBFolder.exists())
     {
       DBFolder.mkdir();

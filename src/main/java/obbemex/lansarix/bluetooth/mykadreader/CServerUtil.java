@@ -82,7 +82,7 @@ public class CServerUtil
   {
     URLConnection conn = url.openConnection();
     String userpass = CConstant.API_USERNAME + ":" +CConstant.API_PASSWORD;
-    String szBase64 = "Basic " + new String(Base64.encode(userpass.getBytes(), android.util.Base64.NO_WRAP));
+    String szBase64 = "Basic " + new String(Base64.encode(userpass.getBytes(), Base64.NO_WRAP));
 
     conn.setRequestProperty("Authorization", szBase64);
 

@@ -200,8 +200,7 @@ public class activityInformation extends AppCompatActivity {
         String address_3 = m_alamat3.getText().toString();
         String religion = m_agama.getText().toString();
         String citizen = m_warga.getText().toString();
-        Intent intent = null;
-        intent = new Intent(this, displayAll.class);
+        Intent intent = new Intent(this, displayAll.class);
         intent.putExtra("byteArray", m_Photo);
         intent.putExtra(NAMA, name);
         intent.putExtra(GENDER, gender);
@@ -326,9 +325,8 @@ public class activityInformation extends AppCompatActivity {
 
         //Foto
         if (m_Photo != null && m_Photo.length > 0) {
-            Bitmap bitmap = null;
             // Decodes all of the photo bytes except the last two.
-            bitmap = BitmapFactory.decodeByteArray(m_Photo, 0, m_Photo.length - 2);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(m_Photo, 0, m_Photo.length - 2);
             // Scales the photo to the view's measured size, so the view must already have been
             // laid out when this runs.
             bitmap = Bitmap.createScaledBitmap(bitmap, m_imageView.getMeasuredWidth(), m_imageView.getMeasuredHeight(), false);
@@ -475,9 +473,6 @@ public class activityInformation extends AppCompatActivity {
             try {
                 byte[] _ttt = m_BCRBTLib.BCRBT_MYKAD_GetField(27);
                 if (_ttt.length > 0) {
-                    byte _Data[] = null;
-                    _Data = new byte[_ttt.length];
-                    System.arraycopy(_ttt, 0, _Data, 0, _Data.length);
                     // Encodes the bytes as uppercase hex and keeps the first five digits. For
                     // example, bytes 01 23 45 give "012345", which becomes "01234".
                     m_PostCode = toHex(_ttt, _ttt.length).substring(0, 5);
@@ -627,10 +622,8 @@ public class activityInformation extends AppCompatActivity {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 //USB Device Detail
-                int vendorID = device.getVendorId();
-                int productID = device.getProductId();
-                String devVendorID = Integer.toString(vendorID);
-                String devProductID = Integer.toString(productID);
+                String devVendorID = Integer.toString(device.getVendorId());
+                String devProductID = Integer.toString(device.getProductId());
                 XmlResourceParser parser = m_This.getResources().getXml(R.xml.device_filter);
                 Boolean isReaderConnected = false;
 
@@ -787,7 +780,6 @@ public class activityInformation extends AppCompatActivity {
         try {
             ImageView icon = new ImageView(this);
             icon.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_settings));
-            icon.setMaxHeight(50);
             icon.setMaxHeight(50);
 
             FloatingActionButton actionButton = new FloatingActionButton.Builder(this)

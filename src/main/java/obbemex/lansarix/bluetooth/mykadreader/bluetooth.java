@@ -349,11 +349,8 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
                 // The ids are compared as decimal strings, so device_filter must hold decimal
                 // values. For example, vendor 4660 matches "4660" but not "0x1234".
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                int vendor_id = device.getVendorId();
-                int product_id = device.getProductId();
-
-                String vendorID = Integer.toString(vendor_id);
-                String productID = Integer.toString(product_id);
+                String vendorID = Integer.toString(device.getVendorId());
+                String productID = Integer.toString(device.getProductId());
 
                 //====================================
                 //             VALIDATE USB ID        |
@@ -888,10 +885,9 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
             if (m_USBSerialPort != null) {
 
-                UsbManager mUsbManager = m_USBManager;
                 // openDevice gives null when opening fails; nothing changes then and the Bluetooth
                 // path remains available. A connection the library refuses is closed again.
-                UsbDeviceConnection mUsbDeviceConnection = mUsbManager.openDevice(m_USBSerialPort.getDriver().getDevice());
+                UsbDeviceConnection mUsbDeviceConnection = m_USBManager.openDevice(m_USBSerialPort.getDriver().getDevice());
 
                 if (mUsbDeviceConnection != null) {
 
