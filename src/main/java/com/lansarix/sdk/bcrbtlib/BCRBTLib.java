@@ -920,7 +920,7 @@ public class BCRBTLib {
                     data = new byte[respLen];
                     System.arraycopy(respObject, 3, data, 0, data.length);
                 }
-                lastError = "9000";
+                lastError = STATUS_PASS;
             } else {
                 data = new byte[2];
                 data[0] = respObject[3];
@@ -1893,7 +1893,7 @@ public class BCRBTLib {
                 String resp = toHex(data, data.length);
                 if (resp.equals(STATUS_PASS)) {
                     ret = true;
-                    lastError = "9000";
+                    lastError = STATUS_PASS;
                 } else {
                     lastError = resp;
                 }
@@ -2372,61 +2372,61 @@ public class BCRBTLib {
     }
     public int GET_CTL(String ctlName){
         switch (ctlName){
-            case "CTL_CMD_BCRBT_CL_RF_ON": return 0xF935;
-            case "CTL_CMD_BCRBT_CL_RF_OFF": return 0xF936;
-            case "CTL_CMD_BCRBT_CL_RF_RESET": return 0xF937;
-            case "CTL_CMD_BCRBT_CL_REQUEST_A":return 0xF938;
-            case "CTL_CMD_BCRBT_CL_WAKEUP_A":return 0xF939;
-            case "CTL_CMD_BCRBT_CL_ANTICOLSEL":return 0xF940;
-            case "CTL_CMD_BCRBT_CL_HALT_A":return 0xF941;
-            case "CTL_CMD_BCRBT_CL_RATS":return 0xF942;
-            case "CTL_CMD_BCRBT_CL_PPS":return 0xF943;
-            case "CTL_CMD_BCRBT_CL_Exchange_ISO14443_3A":return 0xF944;
-            case "CTL_CMD_BCRBT_CL_REQUEST_B":return 0xF945;
-            case "CTL_CMD_BCRBT_CL_SLOT_MARKER":return 0xF946;
-            case "CTL_CMD_BCRBT_CL_ATTRI_B":return 0xF947;
-            case "CTL_CMD_BCRBT_CL_HALT_B":return 0xF948;
-            case "CTL_CMD_BCRBT_CL_EXCHANGE":return 0xF949;
-            case "CTL_CMD_BCRBT_CL_DESELECT":return 0xF950;
-            case "CTL_CMD_BCRBT_CL_CHECK_PRESENCE":return 0xF951;
-            case "CTL_CMD_BCRBT_MFC_AUTH_USERKEY":return 0xF952;
-            case "CTL_CMD_BCRBT_MFC_READ":return 0xF953;
-            case "CTL_CMD_BCRBT_MFC_WRITE":return 0xF954;
-            case "CTL_CMD_BCRBT_MFC_INCREMENT":return 0xF955;
-            case "CTL_CMD_BCRBT_MFC_DECREMENT":return 0xF956;
-            case "CTL_CMD_BCRBT_MFC_INCREMENT_TRANSFER":return 0xF957;
-            case "CTL_CMD_BCRBT_MFC_DECREMENT_TRANSFER":return 0xF958;
-            case "CTL_CMD_BCRBT_MFC_RESTORE":return 0xF959;
-            case "CTL_CMD_BCRBT_MFC_TRANSFER":return 0xF960;
-            case "CTL_CMD_BCRBT_MFC_LOADKEY":return 0xF961;
-            case "CTL_CMD_BCRBT_MFC_AUTH_PRELOADEDKEY":return 0xF962;
-            case "CTL_CMD_BCRBT_CL_WAKEUP_B":return 0xF963;
-            case "CTL_CMD_BCRBT_CL_GET_ATR":return 0xF967;
-            case "CTL_CMD_BCRBT_SC_GET_ATR":return 0xF968;
-            case "CTL_CMD_BCRBT_SC_RESET":return 0xF104;
-            case "CTL_CMD_BCRBT_SC_DETECT":return 0xF102;
-            case "CTL_CMD_BCRBT_BUZZER_ON":return 0xF904;
-            case "CTL_CMD_BCRBT_BUZZER_OFF":return 0xF905;
-            case "CTL_CMD_BCRBT_LCD_INIT":return 0xF906;
-            case "CTL_CMD_BCRBT_LCD_OFF":return 0xF907;
-            case "CTL_CMD_BCRBT_LCD_SET_LINE":return 0xF908;
-            case "CTL_CMD_BCRBT_LCD_SET_FONT":return 0xF909;
-            case "CTL_CMD_BCRBT_LCD_WRITE_LINE":return 0xF910;
-            case "CTL_CMD_BCRBT_LCD_CLR_LINE":return 0xF911;
-            case "CTL_CMD_BCRBT_LCD_SET_BIOENABLE":return 0xF912;
-            case "CTL_CMD_BCRBT_LCD_SET_BIOFAIL":return 0xF913;
-            case "CTL_CMD_BCRBT_LCD_SET_MATCH":return 0xF914;
-            case "CTL_CMD_BCRBT_LCD_SET_NOTMATCH":return 0xF915;
-            case "CTL_CMD_BCRBT_LCD_SET_ENROLLOK":return 0xF916;
-            case "CTL_CMD_BCRBT_LCD_SET_ENROLLFAIL":return 0xF917;
-            case "CTL_CMD_BCRBT_LCD_SET_INSERTCARD":return 0xF918;
-            case "CTL_CMD_BCRBT_LCD_SET_PLACETHUMB":return 0xF919;
-            case "CTL_CMD_BCRBT_LCD_SET_READY":return 0xF920;
-            case "CTL_CMD_BCRBT_LCD_SET_ERROR":return 0xF921;
-            case "CTL_CMD_BCRBT_EEPROM_WRITE":return 0xF964;
-            case "CTL_CMD_BCRBT_EEPROM_READ":return 0xF965;
-            case "CTL_CMD_BCRBT_EEPROM_ERASE_ALL":return 0xF966;
-            case "CTL_CMD_BCRBT_RDR_GET_BATTERY_LEVEL":return 0xF927;
+            case "CTL_CMD_BCRBT_CL_RF_ON": return CTL_CMD_BCRBT_CL_RF_ON;
+            case "CTL_CMD_BCRBT_CL_RF_OFF": return CTL_CMD_BCRBT_CL_RF_OFF;
+            case "CTL_CMD_BCRBT_CL_RF_RESET": return CTL_CMD_BCRBT_CL_RF_RESET;
+            case "CTL_CMD_BCRBT_CL_REQUEST_A":return CTL_CMD_BCRBT_CL_REQUEST_A;
+            case "CTL_CMD_BCRBT_CL_WAKEUP_A":return CTL_CMD_BCRBT_CL_WAKEUP_A;
+            case "CTL_CMD_BCRBT_CL_ANTICOLSEL":return CTL_CMD_BCRBT_CL_ANTICOLSEL;
+            case "CTL_CMD_BCRBT_CL_HALT_A":return CTL_CMD_BCRBT_CL_HALT_A;
+            case "CTL_CMD_BCRBT_CL_RATS":return CTL_CMD_BCRBT_CL_RATS;
+            case "CTL_CMD_BCRBT_CL_PPS":return CTL_CMD_BCRBT_CL_PPS;
+            case "CTL_CMD_BCRBT_CL_Exchange_ISO14443_3A":return CTL_CMD_BCRBT_CL_Exchange_ISO14443_3A;
+            case "CTL_CMD_BCRBT_CL_REQUEST_B":return CTL_CMD_BCRBT_CL_REQUEST_B;
+            case "CTL_CMD_BCRBT_CL_SLOT_MARKER":return CTL_CMD_BCRBT_CL_SLOT_MARKER;
+            case "CTL_CMD_BCRBT_CL_ATTRI_B":return CTL_CMD_BCRBT_CL_ATTRI_B;
+            case "CTL_CMD_BCRBT_CL_HALT_B":return CTL_CMD_BCRBT_CL_HALT_B;
+            case "CTL_CMD_BCRBT_CL_EXCHANGE":return CTL_CMD_BCRBT_CL_EXCHANGE;
+            case "CTL_CMD_BCRBT_CL_DESELECT":return CTL_CMD_BCRBT_CL_DESELECT;
+            case "CTL_CMD_BCRBT_CL_CHECK_PRESENCE":return CTL_CMD_BCRBT_CL_CHECK_PRESENCE;
+            case "CTL_CMD_BCRBT_MFC_AUTH_USERKEY":return CTL_CMD_BCRBT_MFC_AUTH_USERKEY;
+            case "CTL_CMD_BCRBT_MFC_READ":return CTL_CMD_BCRBT_MFC_READ;
+            case "CTL_CMD_BCRBT_MFC_WRITE":return CTL_CMD_BCRBT_MFC_WRITE;
+            case "CTL_CMD_BCRBT_MFC_INCREMENT":return CTL_CMD_BCRBT_MFC_INCREMENT;
+            case "CTL_CMD_BCRBT_MFC_DECREMENT":return CTL_CMD_BCRBT_MFC_DECREMENT;
+            case "CTL_CMD_BCRBT_MFC_INCREMENT_TRANSFER":return CTL_CMD_BCRBT_MFC_INCREMENT_TRANSFER;
+            case "CTL_CMD_BCRBT_MFC_DECREMENT_TRANSFER":return CTL_CMD_BCRBT_MFC_DECREMENT_TRANSFER;
+            case "CTL_CMD_BCRBT_MFC_RESTORE":return CTL_CMD_BCRBT_MFC_RESTORE;
+            case "CTL_CMD_BCRBT_MFC_TRANSFER":return CTL_CMD_BCRBT_MFC_TRANSFER;
+            case "CTL_CMD_BCRBT_MFC_LOADKEY":return CTL_CMD_BCRBT_MFC_LOADKEY;
+            case "CTL_CMD_BCRBT_MFC_AUTH_PRELOADEDKEY":return CTL_CMD_BCRBT_MFC_AUTH_PRELOADEDKEY;
+            case "CTL_CMD_BCRBT_CL_WAKEUP_B":return CTL_CMD_BCRBT_CL_WAKEUP_B;
+            case "CTL_CMD_BCRBT_CL_GET_ATR":return CTL_CMD_BCRBT_CL_GET_ATR;
+            case "CTL_CMD_BCRBT_SC_GET_ATR":return CTL_CMD_BCRBT_SC_GET_ATR;
+            case "CTL_CMD_BCRBT_SC_RESET":return CTL_CMD_BCRBT_SC_RESET;
+            case "CTL_CMD_BCRBT_SC_DETECT":return CTL_CMD_BCRBT_SC_DETECT;
+            case "CTL_CMD_BCRBT_BUZZER_ON":return CTL_CMD_BCRBT_BUZZER_ON;
+            case "CTL_CMD_BCRBT_BUZZER_OFF":return CTL_CMD_BCRBT_BUZZER_OFF;
+            case "CTL_CMD_BCRBT_LCD_INIT":return CTL_CMD_BCRBT_LCD_INIT;
+            case "CTL_CMD_BCRBT_LCD_OFF":return CTL_CMD_BCRBT_LCD_OFF;
+            case "CTL_CMD_BCRBT_LCD_SET_LINE":return CTL_CMD_BCRBT_LCD_SET_LINE;
+            case "CTL_CMD_BCRBT_LCD_SET_FONT":return CTL_CMD_BCRBT_LCD_SET_FONT;
+            case "CTL_CMD_BCRBT_LCD_WRITE_LINE":return CTL_CMD_BCRBT_LCD_WRITE_LINE;
+            case "CTL_CMD_BCRBT_LCD_CLR_LINE":return CTL_CMD_BCRBT_LCD_CLR_LINE;
+            case "CTL_CMD_BCRBT_LCD_SET_BIOENABLE":return CTL_CMD_BCRBT_LCD_SET_BIOENABLE;
+            case "CTL_CMD_BCRBT_LCD_SET_BIOFAIL":return CTL_CMD_BCRBT_LCD_SET_BIOFAIL;
+            case "CTL_CMD_BCRBT_LCD_SET_MATCH":return CTL_CMD_BCRBT_LCD_SET_MATCH;
+            case "CTL_CMD_BCRBT_LCD_SET_NOTMATCH":return CTL_CMD_BCRBT_LCD_SET_NOTMATCH;
+            case "CTL_CMD_BCRBT_LCD_SET_ENROLLOK":return CTL_CMD_BCRBT_LCD_SET_ENROLLOK;
+            case "CTL_CMD_BCRBT_LCD_SET_ENROLLFAIL":return CTL_CMD_BCRBT_LCD_SET_ENROLLFAIL;
+            case "CTL_CMD_BCRBT_LCD_SET_INSERTCARD":return CTL_CMD_BCRBT_LCD_SET_INSERTCARD;
+            case "CTL_CMD_BCRBT_LCD_SET_PLACETHUMB":return CTL_CMD_BCRBT_LCD_SET_PLACETHUMB;
+            case "CTL_CMD_BCRBT_LCD_SET_READY":return CTL_CMD_BCRBT_LCD_SET_READY;
+            case "CTL_CMD_BCRBT_LCD_SET_ERROR":return CTL_CMD_BCRBT_LCD_SET_ERROR;
+            case "CTL_CMD_BCRBT_EEPROM_WRITE":return CTL_CMD_BCRBT_EEPROM_WRITE;
+            case "CTL_CMD_BCRBT_EEPROM_READ":return CTL_CMD_BCRBT_EEPROM_READ;
+            case "CTL_CMD_BCRBT_EEPROM_ERASE_ALL":return CTL_CMD_BCRBT_EEPROM_ERASE_ALL;
+            case "CTL_CMD_BCRBT_RDR_GET_BATTERY_LEVEL":return CTL_CMD_BCRBT_RDR_GET_BATTERY_LEVEL;
             default: return -1;
         }
     }

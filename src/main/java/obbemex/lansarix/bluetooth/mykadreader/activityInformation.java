@@ -346,9 +346,9 @@ public class activityInformation extends AppCompatActivity {
     public int read_mykad() {
         //ic - max 12 bytes
         try {
-            // Takes the first 12 characters of field 5. A shorter value throws, and the IC then
+            // Takes the first 12 characters of the IC field. A shorter value throws, and the IC then
             // becomes an empty string.
-            m_ICNumber = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(0, 12);
+            m_ICNumber = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(0, 12);
         } catch (Exception e) {
             m_ICNumber = "";
         }
@@ -356,7 +356,7 @@ public class activityInformation extends AppCompatActivity {
             //nama
             byte[] _byte = null;
             try {
-                _byte = m_BCRBTLib.BCRBT_MYKAD_GetField(3);
+                _byte = m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_GMPC_NAME);
                 // Names of 3 bytes or fewer become an empty string; longer names have their last
                 // two bytes dropped. A read error gives a single space instead.
                 if (_byte.length > 3) {
@@ -372,7 +372,7 @@ public class activityInformation extends AppCompatActivity {
 
             //setState
             try {
-                m_State = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(6, 8);
+                m_State = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(6, 8);
                 // If parsing fails after m_State was set, m_ICMiddleCode keeps its earlier value
                 // while m_State is cleared to an empty string.
                 m_ICMiddleCode = Integer.parseInt(m_State);
@@ -382,7 +382,7 @@ public class activityInformation extends AppCompatActivity {
 
             //GenderInt
             try {
-                String _temp = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(11, 12);
+                String _temp = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(11, 12);
                 m_GenderInt = Integer.parseInt(_temp);
             } catch (Exception e) {
                 m_GenderInt = -1;
@@ -393,9 +393,9 @@ public class activityInformation extends AppCompatActivity {
                 // Reorders the first six IC digits, taken as two-character pairs, into the last
                 // pair, then the middle pair, then the first pair. For example "991231…" becomes
                 // "31.12.99".
-                m_DOBStr = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(4, 6) + "." +
-                        new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(2, 4) + "." +
-                        new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(0, 2);
+                m_DOBStr = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(4, 6) + "." +
+                        new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(2, 4) + "." +
+                        new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(0, 2);
             } catch (Exception e) {
                 m_DOBStr = "";
             }
@@ -406,7 +406,7 @@ public class activityInformation extends AppCompatActivity {
                 // 19yy. If yy is less than the current year minus 2000, it uses 20yy instead. For
                 // example, with the current year at 2000+N, a yy of 05 with N above 5 gives an age
                 // of N−5. It does not take the month or day into account.
-                int temp1_i = Integer.parseInt(new String(m_BCRBTLib.BCRBT_MYKAD_GetField(5)).substring(0, 2));
+                int temp1_i = Integer.parseInt(new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(0, 2));
                 int _age = 0;
                 int minus_year = 1900;
                 int cal = Calendar.getInstance().get(Calendar.YEAR);
@@ -432,14 +432,14 @@ public class activityInformation extends AppCompatActivity {
 
             //setImage
             try {
-                m_Photo = m_BCRBTLib.BCRBT_MYKAD_GetField(31);
+                m_Photo = m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IMAGE);
             } catch (Exception e) {
                 m_Photo = null;
             }
 
             //setAddress2
             try {
-                byte[] _ttt = m_BCRBTLib.BCRBT_MYKAD_GetField(27);
+                byte[] _ttt = m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_POSTCODE);
                 if (_ttt.length > 0) {
                     // The first 5 hex digits need at least 3 bytes, because each byte gives two
                     // digits. Fewer bytes throw, and the value falls back to an empty string.
@@ -449,29 +449,29 @@ public class activityInformation extends AppCompatActivity {
             } catch (Exception e) {
                 m_Address2 = "";
             }
-            // Address line 1 joins fixed-width slices of fields 24, 25 and 26, 24 then 26 then 26
+            // Address line 1 joins fixed-width slices of the three address fields, 24 then 26 then 26
             // characters. If a part is too short its slice is skipped, and the parts already
             // joined are kept.
             try {
                 //setAddress1
-                m_Address1 = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(24)).substring(0, 24);
+                m_Address1 = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_ADDRESS1)).substring(0, 24);
             } catch (Exception e) {
                 m_Address1 = "";
             }
 
             try {
-                m_Address1 = m_Address1 + new String(m_BCRBTLib.BCRBT_MYKAD_GetField(25)).substring(0, 26);
+                m_Address1 = m_Address1 + new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_ADDRESS2)).substring(0, 26);
             } catch (Exception e) {
 
             }
             try {
-                m_Address1 = m_Address1 + new String(m_BCRBTLib.BCRBT_MYKAD_GetField(26)).substring(0, 26);
+                m_Address1 = m_Address1 + new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_ADDRESS3)).substring(0, 26);
             } catch (Exception e) {
 
             }
 
             try {
-                byte[] _ttt = m_BCRBTLib.BCRBT_MYKAD_GetField(27);
+                byte[] _ttt = m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_POSTCODE);
                 if (_ttt.length > 0) {
                     // Encodes the bytes as uppercase hex and keeps the first five digits. For
                     // example, bytes 01 23 45 give "012345", which becomes "01234".
@@ -482,13 +482,13 @@ public class activityInformation extends AppCompatActivity {
             }
 
             try {
-                m_Address2 = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(28)).substring(0, 20);
+                m_Address2 = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_CITY)).substring(0, 20);
             } catch (Exception e) {
                 m_Address2 = "";
             }
 
             try {
-                m_Address3 = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(29)).substring(0, 30);
+                m_Address3 = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_STATE)).substring(0, 30);
             } catch (Exception e) {
                 m_Address3 = "";
             }

@@ -264,9 +264,9 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
                 final String action = intent.getAction();
 
-                if (action.equals(m_BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 
-                    final int state = intent.getIntExtra(m_BluetoothAdapter.EXTRA_STATE, m_BluetoothAdapter.ERROR);
+                    final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
                     switch (state) {
                         case BluetoothAdapter.STATE_OFF:
@@ -586,10 +586,6 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
         }
     }
 
-    /**
-     * Request codes are compared through their string forms; for these small ints that is the same
-     * as comparing the numbers.
-     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
@@ -599,10 +595,10 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
             // The result of the enable request needs no handling here, because m_BroadcastBTState
             // updates the switch when the adapter turns on.
-            if (String.valueOf(requestCode).trim().equalsIgnoreCase(String.valueOf(REQUEST_ENABLED).trim())) { // Bluetooth enable
+            if (requestCode == REQUEST_ENABLED) { // Bluetooth enable
 
             }
-            else if (String.valueOf(requestCode).trim().equalsIgnoreCase(String.valueOf(REQUEST_START_INFORMATION).trim())) { // START INFORMATION PAGE
+            else if (requestCode == REQUEST_START_INFORMATION) { // START INFORMATION PAGE
 
                 // Returning from the information screen empties the scanned list, refreshes the
                 // view and re-registers the connection receiver.
@@ -619,7 +615,7 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
                 registerReaderReceiver();
             }
-            else if (String.valueOf(requestCode).trim().equalsIgnoreCase(String.valueOf(ACTIVITY_ENABLE_LOCATION).trim())) { //back from the location settings
+            else if (requestCode == ACTIVITY_ENABLE_LOCATION) { //back from the location settings
 
                 // After the user leaves location settings the check runs again, so the dialog
                 // reappears until location is on.
