@@ -97,7 +97,6 @@ public class activityInformation extends AppCompatActivity {
 
     private Dialog m_Dialog;
     private static final String TAG = "MykadActivity";
-    private static Util util;
     private BCRBTLib m_BCRBTLib;
     private Context m_This;
 
@@ -443,7 +442,7 @@ public class activityInformation extends AppCompatActivity {
                 if (_ttt.length > 0) {
                     // The first 5 hex digits need at least 3 bytes, because each byte gives two
                     // digits. Fewer bytes throw, and the value falls back to an empty string.
-                    m_Address2 = util.toHex(_ttt, _ttt.length).substring(0, 5);
+                    m_Address2 = toHex(_ttt, _ttt.length).substring(0, 5);
                 }
 
             } catch (Exception e) {

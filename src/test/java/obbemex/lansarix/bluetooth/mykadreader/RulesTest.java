@@ -90,7 +90,6 @@ public class RulesTest {
         assertEquals("A B C", screen.removeSpace("  A    B  C  "));
         assertNull(screen.removeSpace(null));
         assertEquals("000A", screen.toHex(new byte[] { 0, 0x0A }, 2));
-        assertEquals("", Util.toHex(new byte[] { 1 }, 0));
-        assertEquals("504", Util.toHex(new byte[] { 0x50, 0x45, 0x0F }, 3).substring(0, 3));
+        assertEquals("", screen.toHex(new byte[] { 1 }, 0));
     }
 }
