@@ -151,8 +151,8 @@ public class BCRBTLib {
     static int temp_prev_len = 0;
     private SerialInputOutputManager mSerialIoManager;
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    private byte[] tmp_rx3;
-    private int tmp_rx3_count;
+    private byte[] usb_rx_buffer;
+    private int usb_rx_count;
     private final SerialInputOutputManager.Listener mListener = new SerialInputOutputManager.Listener() {
 
         @Override
@@ -163,13 +163,13 @@ public class BCRBTLib {
         @Override
         public synchronized void onNewData(byte[] data) {
             // Append to the receive buffer, truncating when it is full
-            if(tmp_rx3.length-tmp_rx3_count>data.length){
-                System.arraycopy(data,0,tmp_rx3,tmp_rx3_count,data.length);
-                tmp_rx3_count=tmp_rx3_count+data.length;
+            if(usb_rx_buffer.length-usb_rx_count>data.length){
+                System.arraycopy(data,0,usb_rx_buffer,usb_rx_count,data.length);
+                usb_rx_count=usb_rx_count+data.length;
 
             }else{
-                System.arraycopy(data,0,tmp_rx3,tmp_rx3_count,tmp_rx3.length-tmp_rx3_count);
-                tmp_rx3_count= tmp_rx3.length;
+                System.arraycopy(data,0,usb_rx_buffer,usb_rx_count,usb_rx_buffer.length-usb_rx_count);
+                usb_rx_count= usb_rx_buffer.length;
             }
         }
     };
@@ -180,7 +180,7 @@ public class BCRBTLib {
     private static ImageCompressApi icApi;
     private static AndroidBmpUtil bmpUtil;
     private static UsbDeviceConnection connection_t;
-    private int t_e_channel = 0;
+    private int secure_channel = 0;
     private String device_name = "";
     private static int last_connect_type = 0;
 
@@ -209,7 +209,7 @@ public class BCRBTLib {
             connection_t = connection;
             last_connect_type = 2;
 
-            tmp_rx3 = new byte[64*1024];
+            usb_rx_buffer = new byte[64*1024];
             mSerialIoManager = new SerialInputOutputManager(sPort, mListener);
             mExecutor.submit(mSerialIoManager);
 
@@ -237,7 +237,7 @@ public class BCRBTLib {
         }catch (IOException e){
 
         }
-        tmp_rx3_count = 0;
+        usb_rx_count = 0;
     }
 
     private boolean BCRBT_Connect_USB() {
@@ -315,7 +315,7 @@ public class BCRBTLib {
 
         // A new channel request resets the current channel state
         if(vInBuff!=null&&vInBuff.length>=3&&vInBuff[0]==(byte)0x84&&vInBuff[1]==0x00&&vInBuff[2]==0x08)
-            if(t_e_channel==1)t_e_channel=0;
+            if(secure_channel==1)secure_channel=0;
 
         length = control(ctlCode, vInBuff, voutBuff);
         if(length==0x08&&ctlCode==CTL_CMD_BCRBT_RDR_SET_CHANNEL&&vInBuff!=null&&vInBuff[0]==(byte)0x84&&vInBuff[1]==0x00&&vInBuff[2]==0x08){
@@ -329,7 +329,7 @@ public class BCRBTLib {
                 length = control(ctlCode, data, voutBuff);
                 if(length>0) {
                     if(bcrbtApi.BCRBTAssignResp(voutBuff,length)==0) {
-                        t_e_channel=1;
+                        secure_channel=1;
                         check = false;
                     }else {
                         check = true;
@@ -348,14 +348,14 @@ public class BCRBTLib {
         return length;
     }
 
-    private void BCRBT_EN_SM(String SW) {
+    private void BCRBT_EN_SM(String firmwareVersion) {
         // Version digits at positions 1, 3 and 5 give e.g. 160 for "V1.6.0"; from 150 on the channel is set up
-        byte[] cmdEN =SW.getBytes();
+        byte[] version =firmwareVersion.getBytes();
         byte[] outBuff = new byte[1024];
-        int nSmV = 0;
-        if(cmdEN.length>2)
-            nSmV = (cmdEN[1]-0x30)*100+(cmdEN[3]-0x30)*10+(cmdEN[5]-0x30);
-        if(nSmV>=150||cmdEN.length==2) {
+        int versionNumber = 0;
+        if(version.length>2)
+            versionNumber = (version[1]-0x30)*100+(version[3]-0x30)*10+(version[5]-0x30);
+        if(versionNumber>=150||version.length==2) {
             BCRBT_Control(CTL_CMD_BCRBT_RDR_SET_CHANNEL, new byte[]{(byte)0x84, (byte)0x00, (byte)0x08}, outBuff);
             Log.e(TAG,"BCRBT_EN_SM");
         }
@@ -1022,14 +1022,14 @@ public class BCRBTLib {
             // onNewData appends on the reader thread under the same lock, so no byte arrives
             // between the copy and the reset.
             synchronized (mListener) {
-                if(tmp_rx3_count>0){
-                    int l_copy = Math.min(tmp_rx3_count, data.length - l_data);
+                if(usb_rx_count>0){
+                    int l_copy = Math.min(usb_rx_count, data.length - l_data);
                     if (l_copy > 0) {
-                        System.arraycopy(tmp_rx3,0,data,l_data,l_copy);
+                        System.arraycopy(usb_rx_buffer,0,data,l_data,l_copy);
                         l_temp = l_temp+l_copy;
                         l_data+=l_copy;
                     }
-                    tmp_rx3_count = 0;
+                    usb_rx_count = 0;
 
                 }
             }

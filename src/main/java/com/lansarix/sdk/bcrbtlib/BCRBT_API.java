@@ -105,14 +105,14 @@ public class BCRBT_API {
 	 * These are thin wrappers: return values and buffer contents come straight from native code,
 	 * with no length checks in Java.
 	 */
-	public int generateBCRBTFrame(int operation, int prefix, byte[] buff, int buffinSize, byte[]eompModeBuff){
-		return JNIBCRBTGENERATEFRAME(operation, prefix, buff, buffinSize,eompModeBuff);
+	public int generateBCRBTFrame(int operation, int prefix, byte[] buff, int buffinSize, byte[]frameBuff){
+		return JNIBCRBTGENERATEFRAME(operation, prefix, buff, buffinSize,frameBuff);
 	}
-	public  void generateBCRBTSwitchFrame(int eompModeval, byte[]eompModeBuff){
-		JNIBCRBTSWITCH(eompModeval, eompModeBuff);
+	public  void generateBCRBTSwitchFrame(int option, byte[]frameBuff){
+		JNIBCRBTSWITCH(option, frameBuff);
 	}
-	public  int generateBCRBTExportImageFrame( byte[]eompModeBuff,int buffinSize){
-		return JNIBCRBTEXPORTIMAGEFRAME(eompModeBuff, buffinSize);
+	public  int generateBCRBTExportImageFrame( byte[]frameBuff,int buffinSize){
+		return JNIBCRBTEXPORTIMAGEFRAME(frameBuff, buffinSize);
 	}
 	public  void setCardReaderSlot(int i){
 		 JNIBCRBTSETSMARTCARDSLOT(i);
@@ -133,7 +133,7 @@ public class BCRBT_API {
 		return JNIBCRBTSMTON(message, messageLength, smmessage);
 	}
 
-	private native int JNIBCRBTGENERATEFRAME(int operation, int prefix, byte[] buff, int buffSize, byte[] eompMode);
+	private native int JNIBCRBTGENERATEFRAME(int operation, int prefix, byte[] buff, int buffSize, byte[] frameBuff);
 	private native int JNIBCRBTNTOSM(byte []message,int messageLength,byte []smmessage);
 	private native int JNIBCRBTSMTON(byte []message,int messageLength,byte []smmessage);
 	private native int JNIBCRBTCHECKRESP(byte[] respHeader,int bytesRead,byte HexValueOfOP1,byte HexValueOfOP2,byte HexValueIndexOfOP1,byte HexValueIndexOfOP2,byte[] extBuffer);

@@ -14,7 +14,7 @@ public class CBase64 {
   }
   
   
-  public static String encode2(byte[] raw)
+  public static String encodeHex(byte[] raw)
   {
     StringBuffer encoded = new StringBuffer();
     if(raw == null)

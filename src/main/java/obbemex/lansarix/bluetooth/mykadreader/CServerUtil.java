@@ -16,24 +16,24 @@ public class CServerUtil
 {
 
   public static String uploadMyKad(String szMacAddress,String szName,String szICNumber,String szAddress1
-      ,String szAddress2,String szAddress3,String szState,String szPostcode,String szReleigion,String szGender,String szDOB,String szImageBase64)
+      ,String szAddress2,String szAddress3,String szState,String szPostcode,String szReligion,String szGender,String szDOB,String szImageBase64)
   {
     String szRespond = "";
     try
     {
-      JSONObject here = new JSONObject();
-      here.put("MacAddress", szMacAddress);
-      here.put("Name", szName);
-      here.put("ICNumber", szICNumber);
-      here.put("Address1", szAddress1);
-      here.put("Address2", szAddress2);
-      here.put("Address3", szAddress3);
-      here.put("State", szState);
-      here.put("Postcode", szPostcode);
-      here.put("Religion", szReleigion);
-      here.put("Gender", szGender);
-      here.put("DOB", szDOB);
-      here.put("Photo", szImageBase64);
+      JSONObject json = new JSONObject();
+      json.put("MacAddress", szMacAddress);
+      json.put("Name", szName);
+      json.put("ICNumber", szICNumber);
+      json.put("Address1", szAddress1);
+      json.put("Address2", szAddress2);
+      json.put("Address3", szAddress3);
+      json.put("State", szState);
+      json.put("Postcode", szPostcode);
+      json.put("Religion", szReligion);
+      json.put("Gender", szGender);
+      json.put("DOB", szDOB);
+      json.put("Photo", szImageBase64);
 
       System.out.println("XXX : Server uploadMyKad Request");
 
@@ -48,7 +48,7 @@ public class CServerUtil
       conn.setConnectTimeout(CConstant.SERVER_TIMEOUT);
 
       OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-      wr.write(here.toString());
+      wr.write(json.toString());
       wr.flush();
       wr.close();
 

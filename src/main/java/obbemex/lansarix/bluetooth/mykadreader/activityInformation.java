@@ -381,8 +381,8 @@ public class activityInformation extends AppCompatActivity {
 
             //GenderInt
             try {
-                String _temp = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(11, 12);
-                m_GenderInt = Integer.parseInt(_temp);
+                String _genderDigit = new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(11, 12);
+                m_GenderInt = Integer.parseInt(_genderDigit);
             } catch (Exception e) {
                 m_GenderInt = -1;
             }
@@ -405,14 +405,14 @@ public class activityInformation extends AppCompatActivity {
                 // 19yy. If yy is less than the current year minus 2000, it uses 20yy instead. For
                 // example, with the current year at 2000+N, a yy of 05 with N above 5 gives an age
                 // of N−5. It does not take the month or day into account.
-                int temp1_i = Integer.parseInt(new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(0, 2));
+                int birthYear = Integer.parseInt(new String(m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_IC)).substring(0, 2));
                 int _age = 0;
-                int minus_year = 1900;
-                int cal = Calendar.getInstance().get(Calendar.YEAR);
-                _age = cal - (temp1_i + minus_year);
-                if (temp1_i < (cal - 2000)) {
-                    temp1_i = temp1_i + 2000;
-                    _age = cal - temp1_i;
+                int century = 1900;
+                int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+                _age = currentYear - (birthYear + century);
+                if (birthYear < (currentYear - 2000)) {
+                    birthYear = birthYear + 2000;
+                    _age = currentYear - birthYear;
                 }
                 m_Age = _age;
             } catch (Exception e) {
@@ -438,11 +438,11 @@ public class activityInformation extends AppCompatActivity {
 
             //setAddress2
             try {
-                byte[] _ttt = m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_POSTCODE);
-                if (_ttt.length > 0) {
+                byte[] _postcode = m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_POSTCODE);
+                if (_postcode.length > 0) {
                     // The first 5 hex digits need at least 3 bytes, because each byte gives two
                     // digits. Fewer bytes throw, and the value falls back to an empty string.
-                    m_Address2 = toHex(_ttt, _ttt.length).substring(0, 5);
+                    m_Address2 = toHex(_postcode, _postcode.length).substring(0, 5);
                 }
 
             } catch (Exception e) {
@@ -470,11 +470,11 @@ public class activityInformation extends AppCompatActivity {
             }
 
             try {
-                byte[] _ttt = m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_POSTCODE);
-                if (_ttt.length > 0) {
+                byte[] _postcode = m_BCRBTLib.BCRBT_MYKAD_GetField(BCRBTLib.INFO_MYKAD_JPN_FIELD_POSTCODE);
+                if (_postcode.length > 0) {
                     // Encodes the bytes as uppercase hex and keeps the first five digits. For
                     // example, bytes 01 23 45 give "012345", which becomes "01234".
-                    m_PostCode = toHex(_ttt, _ttt.length).substring(0, 5);
+                    m_PostCode = toHex(_postcode, _postcode.length).substring(0, 5);
                 }
             } catch (Exception e) {
 

@@ -193,12 +193,12 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
                         // Takes the third service's second characteristic. If discovery returned
                         // fewer services or characteristics, get throws and the outer catch ends
                         // the handler silently, leaving the reader unconfigured.
-                        BluetoothGattCharacteristic m_BT_Char = m_GattCharacteristics.get(2).get(1);
+                        BluetoothGattCharacteristic txCharacteristic = m_GattCharacteristics.get(2).get(1);
 
                         // Equality, not a mask test: the properties must be exactly WRITE (0x08)
                         // plus WRITE_NO_RESPONSE (0x04), i.e. 0x0C. A characteristic that also has
                         // NOTIFY (0x10) gives 0x1C and is skipped.
-                        if (m_BT_Char.getProperties() == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
+                        if (txCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
 
                             if (!m_IsConfiguredBLE) {
 
@@ -422,18 +422,18 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
                 @Override
                 public void run() {
 
-                    String m_DeviceModel = "";
+                    String deviceName = "";
 
                     if (device != null && device.getName() != null) {
 
-                        m_DeviceModel = device.getName();
+                        deviceName = device.getName();
                     }
 
                     // Case-sensitive: the name must contain both "BLE" and "BCR". For example,
                     // "BCR-BLE01" is kept, while "bcr ble" or a device with no name is ignored.
-                    if (m_DeviceModel.contains("BLE") && !m_DeviceModel.trim().equalsIgnoreCase("") && m_DeviceModel.contains("BCR")) {
+                    if (deviceName.contains("BLE") && !deviceName.trim().equalsIgnoreCase("") && deviceName.contains("BCR")) {
 
-                        System.out.println("XXXXXXXXXX LE Scan Device Name = " + m_DeviceModel);
+                        System.out.println("XXXXXXXXXX LE Scan Device Name = " + deviceName);
 
                         // addDevice drops repeat advertisements from a device already in the list.
                         m_LeDeviceListAdapter.addDevice(device);
@@ -467,19 +467,19 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
             m_BluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             System.out.println("XXXXXXXXXXXX : Creating m_BluetoothLeService!!!!!!!!!!");
 
-            BluetoothManager m_BtManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
-            if (!m_BluetoothLeService.initialize(m_BtManager)) {
+            if (!m_BluetoothLeService.initialize(btManager)) {
 
                 System.out.println("XXXXXXXXXXXX : Unable to initialize Bluetooth");
                 finish();
             }
 
-            BluetoothAdapter m_BtAdapter = m_BtManager.getAdapter();
+            BluetoothAdapter btAdapter = btManager.getAdapter();
 
             // With the adapter missing or off, no auto-reconnect is tried; the user must turn
             // Bluetooth on and scan.
-            if (m_BtAdapter == null || !m_BtAdapter.isEnabled()) {
+            if (btAdapter == null || !btAdapter.isEnabled()) {
                 return;
             }
 
@@ -487,13 +487,13 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
             //   AUTO RECONNECT
             //============================================================
 
-            String m_ConnectedReaderAddress = CDBUtil.getReaderAddress();
+            String connectedReaderAddress = CDBUtil.getReaderAddress();
 
-            System.out.println("XXXXXXXXXXXX : Try auto connect BLE Reader... Address : " + m_ConnectedReaderAddress);
+            System.out.println("XXXXXXXXXXXX : Try auto connect BLE Reader... Address : " + connectedReaderAddress);
 
             // The stored address comes from an earlier successful bleConnectresult. A null or
             // blank value skips the reconnect attempt.
-            if (m_ConnectedReaderAddress != null &&  !m_ConnectedReaderAddress.trim().equalsIgnoreCase("")) {
+            if (connectedReaderAddress != null &&  !connectedReaderAddress.trim().equalsIgnoreCase("")) {
 
                 m_Progress.setMessage("Please wait. Trying to auto connect to MyKAD reader ...");
                 m_Progress.setCancelable(false);
@@ -502,9 +502,9 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
                 // A true return only means the request was accepted. The real result comes by
                 // broadcast, and btDelayCheckConnect waits up to 10 seconds for it. A refused
                 // request only closes the progress dialog.
-                if (m_BluetoothLeService.connect(m_ConnectedReaderAddress)) {
+                if (m_BluetoothLeService.connect(connectedReaderAddress)) {
 
-                    m_DeviceAddress = m_ConnectedReaderAddress;
+                    m_DeviceAddress = connectedReaderAddress;
                     m_IsWaitingBLEBroadcast = true;
                     btDelayCheckConnect();
                 }
@@ -781,11 +781,11 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
         m_ButtonScan = findViewById(R.id.sButton);
         m_ListViewDevices = findViewById(R.id.lvNewDevices);
 
-        BluetoothManager m_BtManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
-        if (m_BtManager != null)  {
+        if (btManager != null)  {
 
-            m_BluetoothAdapter = m_BtManager.getAdapter();
+            m_BluetoothAdapter = btManager.getAdapter();
 
             // Returning here leaves the list, switch and service binding unset, although the
             // layout is already shown.
@@ -967,8 +967,8 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
         // The GATT receiver is registered on every resume, alongside the adapter-state receiver.
         registerReceiver(m_GattUpdateReceiver, makeGattUpdateIntentFilter());
 
-        IntentFilter BTIntent = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(m_BroadcastBTState, BTIntent);
+        IntentFilter btStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        registerReceiver(m_BroadcastBTState, btStateFilter);
     }
 
     @Override
@@ -1047,9 +1047,9 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        // Reads the switch itself rather than arg1. Switching on asks the system to enable
+        // Reads the switch itself rather than isChecked. Switching on asks the system to enable
         // Bluetooth; switching off disables the adapter directly.
         if (sw.isChecked()) {
 
@@ -1125,11 +1125,11 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
             finish();
         }
 
-        final BluetoothManager m_BleManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothManager bleManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
-        if (m_BleManager != null) {
+        if (bleManager != null) {
 
-            m_BluetoothAdapter = m_BleManager.getAdapter();
+            m_BluetoothAdapter = bleManager.getAdapter();
         }
 
         if (m_BluetoothAdapter == null) {
@@ -1211,9 +1211,9 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
      * the same adds in the same order.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        processConnectBleutoothReader(i);
+        processConnectBluetoothReader(position);
     }
 
     private void connectBTDevice(BluetoothDevice device) {
@@ -1322,10 +1322,10 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * Shows the spinner and connects to the device at position i. An exception such as an index
+     * Shows the spinner and connects to the device at that position. An exception such as an index
      * out of range is caught and printed, and the spinner then stays visible.
      */
-    private void processConnectBleutoothReader(int i) {
+    private void processConnectBluetoothReader(int position) {
 
         try {
 
@@ -1334,7 +1334,7 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
             Log.d(TAG, "onItemClick: You Clicked on a device.");
 
-            final BluetoothDevice bleDevice = m_LeDeviceListAdapter.getDevice(i);
+            final BluetoothDevice bleDevice = m_LeDeviceListAdapter.getDevice(position);
 
             m_DeviceAddress = bleDevice.getAddress();
 

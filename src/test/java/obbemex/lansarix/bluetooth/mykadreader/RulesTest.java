@@ -26,7 +26,7 @@ public class RulesTest {
         assertEquals("/wAQTXk=", CBase64.encode(raw));
         assertEquals("TQ==", CBase64.encode(new byte[] { 'M' }));
         assertArrayEquals(raw, CBase64.decode(CBase64.encode(raw)));
-        assertEquals("ff00104d79", CBase64.encode2(raw));
+        assertEquals("ff00104d79", CBase64.encodeHex(raw));
         assertEquals("", CBase64.encode(null));
         assertNull(CBase64.decode(null));
     }
