@@ -180,7 +180,7 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
 
                 System.out.println("XXXXXXXXXXXXXX Bluetooth Gatt Action = " + action);
 
-                if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
                     System.out.println("XXXXXXXXXXXXXX Bluetooth ACTION_GATT_SERVICES_DISCOVERED...");
 
@@ -982,16 +982,16 @@ public class bluetooth extends AppCompatActivity implements AdapterView.OnItemCl
     }
 
     /**
-     * These action strings must match what BluetoothLeService broadcasts; only SERVICES_DISCOVERED
-     * is acted on by m_GattUpdateReceiver.
+     * The actions BluetoothLeService broadcasts; only SERVICES_DISCOVERED is acted on by
+     * m_GattUpdateReceiver.
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
 
         return intentFilter;
     }
