@@ -189,7 +189,7 @@ public class BCRBTLib {
 
     public void BCRBT_Connect(String btAddress) {
         address = btAddress;
-        // Looks the adapter (and the frame APIs) up as BCRBT_GetPairedBTList does, when no call has yet
+        // Looks the adapter (and the frame APIs) up as BCRBT_GetPairedBTList does, when no call has done so yet
         if (btAdapter == null)
             checkBTEnabled();
         initializeBT();
